@@ -33,9 +33,9 @@ class NetworkPrinterPort extends TCPPort {
         if (buffer.length < offset + size) {
             return 0;
         }
-        if (!tcpSocket.isConnected()) {
+        if (!socket.isConnected()) {
             try {
-                openPort();
+                openSocket();
             } catch (StarIOPortException e) {
                 return 0;
             }
@@ -61,14 +61,14 @@ class NetworkPrinterPort extends TCPPort {
     @Override
     public synchronized StarPrinterStatus retreiveStatus() throws StarIOPortException {
         StarPrinterStatus result = new StarPrinterStatus();
-        if (!tcpSocket.isConnected()) {
-            openPort();
+        if (!socket.isConnected()) {
+            openSocket();
         }
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         byte[] commands = new byte[]{(byte) 0, (byte) 0, (byte) 48, (byte) 0, (byte) 35, (byte) -116, (byte) 0, (byte) 5, (byte) 48, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
         byte[] magic = new byte[]{(byte) 0, (byte) 0, (byte) 49, (byte) 0, (byte) 35, (byte) -116, (byte) 0};
         byte[] magicKeep = new byte[7];
-        long timeout1 = System.currentTimeMillis() + ((long) this.timeout);
+        long timeout1 = System.currentTimeMillis() + ((long) this.timeoutMillis);
         InetAddress address;
         try {
             address = InetAddress.getByName(this.hostAddress);
@@ -87,7 +87,7 @@ class NetworkPrinterPort extends TCPPort {
             }
             try {
                 // A 100 ms receive timeout keeps each attempt short; the overall limit is
-                // this.timeout, checked after each pause.
+                // this.timeoutMillis, checked after each pause.
                 socket.setSoTimeout(100);
                 socket.send(packet);
                 DatagramPacket responsePacket = new DatagramPacket(readBuffer, READ_BUFFER_SIZE);
@@ -122,7 +122,7 @@ class NetworkPrinterPort extends TCPPort {
             } catch (InterruptedException e3) {
             }
             // The deadline is checked only after a pause, so the call can run up to about 600 ms
-            // past this.timeout.
+            // past this.timeoutMillis.
             if (timeout1 <= System.currentTimeMillis()) {
                 throw new StarIOPortException("Couldn't get printer status because device is busy.");
             }
@@ -141,7 +141,7 @@ class NetworkPrinterPort extends TCPPort {
         } catch (StarIOPortException e12) {
             throw new StarIOPortException(e12.getMessage());
         }
-        int timeoutMillis = this.timeout;
+        int timeoutMillis = this.timeoutMillis;
         // Waits are never shorter than 10 seconds, even when the port timeout is smaller.
         if (timeoutMillis <= 10000) {
             timeoutMillis = 10000;
@@ -190,9 +190,9 @@ class NetworkPrinterPort extends TCPPort {
         }
         // The byte between the echoed header and the trailing 10 0 feeds PrinterUtils.getBasePort,
         // and a nonzero result becomes the end-block wait.
-        int aquiredPort = PrinterUtils.getBasePort(new byte[]{readBuffer[offset + 4]}, this.timeout);
+        int aquiredPort = PrinterUtils.getBasePort(new byte[]{readBuffer[offset + 4]}, this.timeoutMillis);
         if (aquiredPort != 0) {
-            this.endCheckedBlockTimeout = aquiredPort;
+            this.endCheckedBlockTimeoutMillis = aquiredPort;
         }
         // Configuration is written only after the query reply has been matched above.
         byte[] configureCommands = new byte[]{(byte) 27, (byte) 42, (byte) 114, (byte) 66, (byte) 27, (byte) 29, (byte) 3, (byte) 4, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 2, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
@@ -236,7 +236,7 @@ class NetworkPrinterPort extends TCPPort {
         writePort(commands, 0, commands.length);
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         byte[] transmitEnd = new byte[]{(byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
-        int timeoutMillis = this.endCheckedBlockTimeout;
+        int timeoutMillis = this.endCheckedBlockTimeoutMillis;
         // Same 10-second floor as in beginCheckedBlock, applied to the value taken from the
         // device.
         if (timeoutMillis <= 10000) {
@@ -278,7 +278,7 @@ class NetworkPrinterPort extends TCPPort {
     }
 
     @Override
-    protected synchronized void openPort() throws StarIOPortException {
+    protected synchronized void openSocket() throws StarIOPortException {
         InetSocketAddress socketAddress;
         try {
             // portName must carry a 4-character prefix before the host; a shorter name throws
@@ -289,22 +289,22 @@ class NetworkPrinterPort extends TCPPort {
         }
         try {
             socketAddress = new InetSocketAddress(this.hostAddress, 9100);
-            this.tcpSocket = new Socket();
-            this.tcpSocket.setSoTimeout(this.timeout);
-            this.tcpSocket.setKeepAlive(this.keepAlive);
-            this.tcpSocket.setTcpNoDelay(this.tcpNoDelay);
+            this.socket = new Socket();
+            this.socket.setSoTimeout(this.timeoutMillis);
+            this.socket.setKeepAlive(this.keepAlive);
+            this.socket.setTcpNoDelay(this.tcpNoDelay);
             // The socket is bound before the UDP request so getLocalPort below returns the real
             // port.
-            this.tcpSocket.setReuseAddress(true);
-            this.tcpSocket.bind(null);
+            this.socket.setReuseAddress(true);
+            this.socket.bind(null);
         } catch (IOException e13) {
             throw new StarIOPortException(e13.getMessage());
         }
         boolean found = false;
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         // The request carries the local TCP port so the device can tell whose connection it accepts.
-        byte[] commands = new byte[]{(byte) 0, (byte) 0, (byte) 48, (byte) 0, (byte) 35, (byte) -116, (byte) 0, (byte) 5, (byte) 49, (byte) (this.tcpSocket.getLocalPort() / 256), (byte) (this.tcpSocket.getLocalPort() % 256), (byte) 0, (byte) 10};
-        long timeout1 = System.currentTimeMillis() + ((long) this.timeout);
+        byte[] commands = new byte[]{(byte) 0, (byte) 0, (byte) 48, (byte) 0, (byte) 35, (byte) -116, (byte) 0, (byte) 5, (byte) 49, (byte) (this.socket.getLocalPort() / 256), (byte) (this.socket.getLocalPort() % 256), (byte) 0, (byte) 10};
+        long timeout1 = System.currentTimeMillis() + ((long) this.timeoutMillis);
         InetAddress address;
         try {
             address = InetAddress.getByName(this.hostAddress);
@@ -370,15 +370,15 @@ class NetworkPrinterPort extends TCPPort {
             }
             try {
                 // The TCP connect happens only after the device has named this host in its reply.
-                this.tcpSocket.connect(socketAddress, this.timeout);
-                this.outputStream = new DataOutputStream(this.tcpSocket.getOutputStream());
-                this.inputStream = new DataInputStream(this.tcpSocket.getInputStream());
+                this.socket.connect(socketAddress, this.timeoutMillis);
+                this.outputStream = new DataOutputStream(this.socket.getOutputStream());
+                this.inputStream = new DataInputStream(this.socket.getInputStream());
             } catch (UnknownHostException e10) {
                 throw new StarIOPortException("Cannot connect to printer.");
             } catch (IOException e11) {
                 throw new StarIOPortException("Printer might be power off.");
             }
-            this.modelName = "DK-AirCash-W";
+            this.detectedModel = "DK-AirCash-W";
             return;
         }
     }

@@ -28,7 +28,7 @@ public abstract class StarIOPort {
     public static synchronized ArrayList<PortInfo> searchPrinter(String paramString) throws StarIOPortException {
         String portNameUpper = paramString.toUpperCase();
         ArrayList<PortInfo> localArrayList = new ArrayList<PortInfo>();
-        if (portNameUpper.startsWith("TCP:")) localArrayList.addAll(TCPPort.searchTcpPrinters());
+        if (portNameUpper.startsWith("TCP:")) localArrayList.addAll(TCPPort.searchPorts());
         else if (portNameUpper.startsWith("BT:")) {
             localArrayList.addAll(BluetoothPort.searchPrinter(portNameUpper));
         } else if (portNameUpper.startsWith("STARIOVER:")) {
@@ -44,7 +44,7 @@ public abstract class StarIOPort {
     public static synchronized ArrayList<PortInfo> searchPrinter(String portNameUpper, Context localContext) throws StarIOPortException {
         portNameUpper = portNameUpper.toUpperCase();
         ArrayList<PortInfo> portList = new ArrayList<PortInfo>();
-        if (portNameUpper.startsWith("TCP:")) portList.addAll(TCPPort.searchTcpPrinters());
+        if (portNameUpper.startsWith("TCP:")) portList.addAll(TCPPort.searchPorts());
         else if (portNameUpper.startsWith("BT:")) {
             portList.addAll(BluetoothPort.searchPrinter(portNameUpper));
         } else if (portNameUpper.startsWith("USB:")) {

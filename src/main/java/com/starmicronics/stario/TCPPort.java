@@ -366,7 +366,7 @@ class TCPPort extends StarIOPort {
 
                         while ((versionLength < 100) && (response[versionLength + versionStartOffset] != 0x00)) {versionLength++;}
 
-                        byte[] versionBytes = new byte[versionLength];
+                        byte[] versionBytes = new byte[versionLength - 1];
                         System.arraycopy(response, versionStartOffset + 1, versionBytes, 0, versionLength - 1);
                         airCashVersion = new String(versionBytes);
                     } else {
@@ -1260,7 +1260,7 @@ class TCPPort extends StarIOPort {
         for (int retries = 0; retries < discoveryRetryCount; retries++) {
             try {
                 datagramSocket  = new DatagramSocket();
-                InetAddress receiverIp = InetAddress.getByName("255.255.255.255");
+                InetAddress receiverIp = InetAddress.getByName(System.getProperty("stario.searchAddress", "255.255.255.255"));
                 DatagramPacket sendPkt = new DatagramPacket(data, data.length, receiverIp, port);
 
                 datagramSocket.send(sendPkt);
@@ -1444,7 +1444,7 @@ class TCPPort extends StarIOPort {
 
                 while (true) {
                     if (readPort(readBuffer, 0, readBuffer.length) >= 8) {
-                        if (PrinterUtils.parseCheckedBlockState(readBuffer) == 0) {
+                        if (PrinterUtils.matchesPatternOne(readBuffer) == 0) {
                             break;
                         }
 
@@ -1537,7 +1537,7 @@ class TCPPort extends StarIOPort {
 
                 while (true) {
                     if (readPort(readBuffer, 0, readBuffer.length) >= 8) {
-                        if (PrinterUtils.parseCheckedBlockState(readBuffer) == 1) {
+                        if (PrinterUtils.matchesPatternOne(readBuffer) == 1) {
                             break;
                         }
 
