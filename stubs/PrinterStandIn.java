@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 public class PrinterStandIn implements Closeable {
     private static final byte[] MAC = {0x00, 0x11, 0x62, 0x0a, 0x0b, 0x0c};
@@ -103,31 +104,11 @@ public class PrinterStandIn implements Closeable {
     /** Opens the device's network side on its address. */
     public PrinterStandIn start() throws IOException {
         InetAddress host = InetAddress.getByName(address);
-        DatagramSocket discovery = new DatagramSocket(new InetSocketAddress(host, 22222));
-        listeners.add(discovery);
-        listen(() -> {
-            byte[] buffer = new byte[512];
-            while (true) {
-                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-                discovery.receive(request);
-                byte[] answer = discoveryAnswer(host);
-                discovery.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
-            }
-        });
+        answerDatagrams(new DatagramSocket(new InetSocketAddress(host, 22222)), (request, requester) -> discoveryAnswer(host));
         serve(new ServerSocket(9100, 50, host), false);
         serve(new ServerSocket(9101, 50, host), true);
         if (wireless) {
-            DatagramSocket drawer = new DatagramSocket(new InetSocketAddress(host, 9100));
-            listeners.add(drawer);
-            listen(() -> {
-                byte[] buffer = new byte[512];
-                while (true) {
-                    DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-                    drawer.receive(request);
-                    byte[] answer = wirelessAnswer(buffer, request.getAddress());
-                    drawer.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
-                }
-            });
+            answerDatagrams(new DatagramSocket(new InetSocketAddress(host, 9100)), this::wirelessAnswer);
         }
         return this;
     }
@@ -387,6 +368,19 @@ public class PrinterStandIn implements Closeable {
             System.arraycopy(status(), 0, answer, 14, 9);
         }
         return answer;
+    }
+
+    private void answerDatagrams(DatagramSocket socket, BiFunction<byte[], InetAddress, byte[]> answer) {
+        listeners.add(socket);
+        listen(() -> {
+            byte[] buffer = new byte[512];
+            while (true) {
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                socket.receive(request);
+                byte[] reply = answer.apply(buffer, request.getAddress());
+                socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            }
+        });
     }
 
     private void serve(ServerSocket server, boolean statusPort) {

@@ -23,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The Bluetooth jobs under Robolectric, with the printer stand-in behind the paired device's socket.
@@ -51,15 +50,6 @@ public class BluetoothPortTest {
         port.writePort(data, 0, data.length);
     }
 
-    private static void assertRefused(String expected, LanPortTest.ThrowingCall call) {
-        try {
-            call.run();
-            fail("no exception");
-        } catch (StarIOPortException e) {
-            assertEquals(expected, e.getMessage());
-        }
-    }
-
     @Test
     public void searchListsPairedDevices() throws Exception {
         pair();
@@ -82,7 +72,7 @@ public class BluetoothPortTest {
         StarPrinterStatus status = port.retreiveStatus();
         assertTrue(status.offline);
         assertTrue(status.receiptPaperEmpty);
-        assertRefused("Printer is offline", () -> port.beginCheckedBlock());
+        assertEquals("Printer is offline", LanPortTest.message(() -> port.beginCheckedBlock()));
 
         printer.paperEmpty = false;
         port.beginCheckedBlock();
@@ -92,7 +82,7 @@ public class BluetoothPortTest {
 
         assertEquals("Desk Printer ", port.getFirmwareInformation().get("ModelName"));
         assertEquals("4.2", port.getFirmwareInformation().get("FirmwareVersion"));
-        assertRefused("This model is not supported this method.", () -> port.getDipSwitchInformation());
+        assertEquals("This model is not supported this method.", LanPortTest.message(() -> port.getDipSwitchInformation()));
     }
 
     @Test
@@ -107,7 +97,7 @@ public class BluetoothPortTest {
         assertTrue(status.offline);
         assertTrue(status.receiptPaperEmpty);
         assertFalse(status.coverOpen);
-        assertRefused("Printer is offline", () -> port.beginCheckedBlock());
+        assertEquals("Printer is offline", LanPortTest.message(() -> port.beginCheckedBlock()));
 
         printer.paperEmpty = false;
         port.beginCheckedBlock();
@@ -139,7 +129,7 @@ public class BluetoothPortTest {
         opener.join(5000);
 
         assertNotNull(failure.get());
-        assertRefused("Cannot find printer", () -> StarIOPort.getPort("BT:Garden", "", 10000));
+        assertEquals("Cannot find printer", LanPortTest.message(() -> StarIOPort.getPort("BT:Garden", "", 10000)));
     }
 
     @Test
@@ -156,7 +146,7 @@ public class BluetoothPortTest {
         manager.setiOSPortName("FrontPort");
         manager.setSecurityType(StarBluetoothSecurity.PINCODE);
         manager.setAutoConnect(true);
-        assertRefused("When securityType is PINCODE, autoConnect can not set \"true\".", manager::apply);
+        assertEquals("When securityType is PINCODE, autoConnect can not set \"true\".", LanPortTest.message(manager::apply));
         manager.setSecurityType(StarBluetoothSecurity.SSP);
         manager.setPinCode("4321");
         manager.apply();
@@ -199,10 +189,9 @@ public class BluetoothPortTest {
     @Test
     public void settingsRefuseBadValuesAndApplyBeforeOpen() throws Exception {
         StarBluetoothManager manager = new StarBluetoothManager("BT:" + NAME, "", 10000, StarDeviceType.StarDeviceTypeDesktopPrinter);
-        assertRefused("Do not open a port.", manager::apply);
-        assertRefused("Invalid bluetooth device name characters.", () -> manager.setBluetoothDeviceName("Front\"Desk"));
-        assertRefused("Invalid pincode characters length. length = 3", () -> manager.setPinCode("123"));
-        assertRefused("This fuction is available form the bluetooth interface.",
-                () -> new StarBluetoothManager("TCP:" + NAME, "", 10000, StarDeviceType.StarDeviceTypePortablePrinter));
+        assertEquals("Do not open a port.", LanPortTest.message(manager::apply));
+        assertEquals("Invalid bluetooth device name characters.", LanPortTest.message(() -> manager.setBluetoothDeviceName("Front\"Desk")));
+        assertEquals("Invalid pincode characters length. length = 3", LanPortTest.message(() -> manager.setPinCode("123")));
+        assertEquals("This fuction is available form the bluetooth interface.", LanPortTest.message(() -> new StarBluetoothManager("TCP:" + NAME, "", 10000, StarDeviceType.StarDeviceTypePortablePrinter)));
     }
 }

@@ -2,6 +2,7 @@ package com.starmicronics.stario;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -15,8 +16,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The LAN jobs through StarIOPort's public calls, against the printer stand-in on 127.0.0.1.
@@ -45,18 +46,8 @@ public class LanPortTest {
         port.writePort(data, 0, data.length);
     }
 
-    private static String message(ThrowingCall call) {
-        try {
-            call.run();
-        } catch (StarIOPortException e) {
-            return e.getMessage();
-        }
-        fail("no exception");
-        return null;
-    }
-
-    interface ThrowingCall {
-        void run() throws StarIOPortException;
+    static String message(ThrowingRunnable call) {
+        return assertThrows(StarIOPortException.class, call).getMessage();
     }
 
     @Test
@@ -139,13 +130,9 @@ public class LanPortTest {
         printer.paperEmpty = false;
         printer.paperPresent = true;
         port.setHoldPrintTimeoutMillis(300);
-        try {
-            port.beginCheckedBlock();
-            fail("no exception");
-        } catch (StarIOPortException e) {
-            assertEquals("Paper was not removed.", e.getMessage());
-            assertEquals(-3, e.getErrorCode());
-        }
+        StarIOPortException e = assertThrows(StarIOPortException.class, () -> port.beginCheckedBlock());
+        assertEquals("Paper was not removed.", e.getMessage());
+        assertEquals(-3, e.getErrorCode());
     }
 
     @Test

@@ -19,7 +19,6 @@ import stubs.RobolectricGlue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The USB jobs under Robolectric, with the printer stand-in answering the bulk transfers.
@@ -106,17 +105,7 @@ public class UsbPortTest {
 
     @Test
     public void withoutDeviceSearchAndOpenCannotFindPrinter() {
-        try {
-            StarIOPort.searchPrinter("USB:", context);
-            fail("no exception");
-        } catch (StarIOPortException e) {
-            assertEquals("Cannot find printer", e.getMessage());
-        }
-        try {
-            StarIOPort.getPort(PORT_NAME, "", 10000, context);
-            fail("no exception");
-        } catch (StarIOPortException e) {
-            assertEquals("Cannot find printer", e.getMessage());
-        }
+        assertEquals("Cannot find printer", LanPortTest.message(() -> StarIOPort.searchPrinter("USB:", context)));
+        assertEquals("Cannot find printer", LanPortTest.message(() -> StarIOPort.getPort(PORT_NAME, "", 10000, context)));
     }
 }

@@ -27,18 +27,18 @@ public class WirelessDrawerTest {
 
             byte[] openDrawer = {0x07};
             port.writePort(openDrawer, 0, openDrawer.length);
-            assertTrue(port.retreiveStatus().compulsionSwitch);
-
-            port.beginCheckedBlock();
-            assertEquals(20000, ((TCPPort) port).endCheckedBlockTimeoutMillis);
-            assertFalse(port.endCheckedBlock().offline);
-
+            // the DIP switch replies come on the same TCP stream, after the drawer has opened
             Map<String, Boolean> dip = port.getDipSwitchInformation();
             assertTrue(dip.get("DIPSW11"));
             assertTrue(dip.get("DIPSW17"));
             assertFalse(dip.get("DIPSW12"));
             assertTrue(dip.get("DIPSW22"));
             assertTrue(dip.get("DIPSW28"));
+            assertTrue(port.retreiveStatus().compulsionSwitch);
+
+            port.beginCheckedBlock();
+            assertEquals(20000, ((TCPPort) port).endCheckedBlockTimeoutMillis);
+            assertFalse(port.endCheckedBlock().offline);
         } finally {
             StarIOPort.releasePort(port);
         }
