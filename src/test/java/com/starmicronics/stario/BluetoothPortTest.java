@@ -45,11 +45,6 @@ public class BluetoothPortTest {
         StarIOPort.releasePort(port);
     }
 
-    private void print(String text) throws StarIOPortException {
-        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
-        port.writePort(data, 0, data.length);
-    }
-
     @Test
     public void searchListsPairedDevices() throws Exception {
         pair();
@@ -76,7 +71,7 @@ public class BluetoothPortTest {
 
         printer.paperEmpty = false;
         port.beginCheckedBlock();
-        print("Table 4\n");
+        LanPortTest.print(port, "Table 4\n");
         assertEquals(2, port.endCheckedBlock().etbCounter);
         assertTrue(printer.printed().contains("Table 4\n"));
 
@@ -101,7 +96,7 @@ public class BluetoothPortTest {
 
         printer.paperEmpty = false;
         port.beginCheckedBlock();
-        print("Label 9\n");
+        LanPortTest.print(port, "Label 9\n");
         assertFalse(port.endCheckedBlock().offline);
         assertEquals(1, printer.printEndCounter);
         assertTrue(printer.printed().contains("Label 9\n"));

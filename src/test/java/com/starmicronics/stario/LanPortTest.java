@@ -41,7 +41,7 @@ public class LanPortTest {
         }
     }
 
-    private void print(String text) throws StarIOPortException {
+    static void print(StarIOPort port, String text) throws StarIOPortException {
         byte[] data = text.getBytes(StandardCharsets.US_ASCII);
         port.writePort(data, 0, data.length);
     }
@@ -108,7 +108,7 @@ public class LanPortTest {
 
         printer.coverOpen = false;
         port.beginCheckedBlock();
-        print("Receipt 1\n");
+        print(port, "Receipt 1\n");
         status = port.endCheckedBlock();
         assertEquals(2, status.etbCounter);
         assertFalse(status.offline);
@@ -151,7 +151,7 @@ public class LanPortTest {
         printer.paperEmpty = false;
         port.beginCheckedBlock();
         assertEquals(0, printer.printEndCounter);
-        print("Ticket 7\n");
+        print(port, "Ticket 7\n");
         assertFalse(port.endCheckedBlock().offline);
         assertEquals(1, printer.printEndCounter);
         assertTrue(printer.printed().contains("Ticket 7\n"));
@@ -206,7 +206,7 @@ public class LanPortTest {
 
         printer.coverOpen = false;
         port.beginCheckedBlock();
-        print("Order 12\n");
+        print(port, "Order 12\n");
         assertFalse(port.endCheckedBlock().offline);
         assertEquals(1, printer.printEndCounter);
         assertTrue(printer.printed().contains("Order 12\n"));

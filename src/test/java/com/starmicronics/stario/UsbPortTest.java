@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -42,11 +41,6 @@ public class UsbPortTest {
         StarIOPort.releasePort(port);
     }
 
-    private void print(String text) throws StarIOPortException {
-        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
-        port.writePort(data, 0, data.length);
-    }
-
     @Test
     public void searchListsUsbPrinterBySerial() throws Exception {
         attach("--model", "Till Printer");
@@ -72,7 +66,7 @@ public class UsbPortTest {
 
         printer.coverOpen = false;
         port.beginCheckedBlock();
-        print("Invoice 3\n");
+        LanPortTest.print(port, "Invoice 3\n");
         assertEquals(2, port.endCheckedBlock().etbCounter);
         assertTrue(printer.printed().contains("Invoice 3\n"));
 
@@ -96,7 +90,7 @@ public class UsbPortTest {
 
         printer.coverOpen = false;
         port.beginCheckedBlock();
-        print("Invoice 4\n");
+        LanPortTest.print(port, "Invoice 4\n");
         assertFalse(port.endCheckedBlock().offline);
         assertEquals(1, printer.printEndCounter);
         assertTrue(printer.printed().contains("Invoice 4\n"));
