@@ -100,7 +100,23 @@ public final class RobolectricGlue {
     /** OUT transfers feed the printer; IN transfers return what it has to send, 0 bytes when nothing. */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowPrinterConnection extends ShadowUsbDeviceConnection {
+        /** Set by a test to refuse the interface, as when another driver holds it. */
+        public static volatile boolean claimRefused;
+
         private final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            return !claimRefused && super.claimInterface(usbInterface, force);
+        }
+
+        /** Releasing an interface never claimed answers false, not Robolectric's NullPointerException. */
+        @Implementation
+        @Override
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            return !claimRefused && super.releaseInterface(usbInterface);
+        }
 
         @Implementation
         @Override

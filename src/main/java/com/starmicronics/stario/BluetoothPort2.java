@@ -7,12 +7,8 @@ import java.util.List;
 
 class BluetoothPort2 implements BluetoothSettings {
 	private StarIOPort starIOPort = null;
-	/**
-	 * These fields are static, so each new instance overwrites the port name and settings for
-	 * every existing instance, and open() uses the latest ones.
-	 */
-	private static String portName;
-	private static String portSettings;
+	private String portName;
+	private String portSettings;
 	private int timeoutMillis = 10000;
 	private StarBluetoothManager.StarDeviceType deviceType = StarBluetoothManager.StarDeviceType.StarDeviceTypeDesktopPrinter;
 
@@ -43,8 +39,8 @@ class BluetoothPort2 implements BluetoothSettings {
 	BluetoothPort2(String portName, String portSettings, int timeoutMillis, StarBluetoothManager.StarDeviceType deviceType) throws StarIOPortException {
 		// Only port names that start with "BT:" are accepted.
 		if (portName.startsWith("BT:")) {
-			BluetoothPort2.portName = portName;
-			BluetoothPort2.portSettings = portSettings;
+			this.portName = portName;
+			this.portSettings = portSettings;
 			this.timeoutMillis = timeoutMillis;
 			this.deviceType = deviceType;
 		} else {
@@ -447,7 +443,7 @@ class BluetoothPort2 implements BluetoothSettings {
 	}
 
 	/**
-	 * Returns the first reply that is at least 4 bytes long. It returns null when the first four
+	 * Returns the first reply that is at least 4 bytes long. It throws when the first four
 	 * bytes are not the expected header and third status byte. Only a status byte of 48, 49 or 50
 	 * counts as a valid reply.
 	 */
@@ -476,7 +472,7 @@ class BluetoothPort2 implements BluetoothSettings {
 					|| b[2] != (byte) 38
 					|| (b[3] != (byte) 48
 					&& b[3] != (byte) 49 && b[3] != (byte) 50)) {
-				return response;
+				throw new StarIOPortException("Returned the invalid response from printer.");
 			} else {
 				response = new byte[len];
 				System.arraycopy(b, 0, response, 0, len);
@@ -562,7 +558,7 @@ class BluetoothPort2 implements BluetoothSettings {
 		// If opening fails, the port is released and the state is reset, so a later open() starts
 		// fresh.
 		try {
-			this.openPort(BluetoothPort2.portName, BluetoothPort2.portSettings);
+			this.openPort(this.portName, this.portSettings);
 			this.opened = true;
 		}
 		catch (StarIOPortException e) {
@@ -760,12 +756,12 @@ class BluetoothPort2 implements BluetoothSettings {
 	
 	@Override
 	public String getPortName() {
-		return BluetoothPort2.portName;
+		return this.portName;
 	}
 
 	@Override
 	public String getPortSettings() {
-		return BluetoothPort2.portSettings;
+		return this.portSettings;
 	}
 
 	@Override

@@ -10,12 +10,8 @@ import android.os.SystemClock;
 class BluetoothPortSettings implements BluetoothSettings {
 
     private StarIOPort port = null;
-    /**
-     * Static, so the most recently constructed instance sets the port name and settings that every
-     * instance returns and opens.
-     */
-    private static String portName;
-    private static String portSettings;
+    private String portName;
+    private String portSettings;
     /**
      * Used both as the port open timeout and as the wait limit for each command response.
      */
@@ -72,11 +68,10 @@ class BluetoothPortSettings implements BluetoothSettings {
                     "The portable printer is not supported.");
         }
 
-        // Only names with the "BT:" prefix are accepted; anything else throws, and the static
-        // fields keep their earlier values.
+        // Only names with the "BT:" prefix are accepted; anything else throws.
         if (portName.startsWith("BT:")){
-            BluetoothPortSettings.portName = portName;
-            BluetoothPortSettings.portSettings = portSettings;
+            this.portName = portName;
+            this.portSettings = portSettings;
             this.timeoutMillis = timeoutMillis;
 
             this.deviceType = deviceType;
@@ -194,7 +189,7 @@ class BluetoothPortSettings implements BluetoothSettings {
     }
 
     /**
-     * Returns null for any AGSM value other than 2 or 4, so loadSetting() can leave securityType
+     * Returns null for any AGSM value other than 1, 2 or 4, so loadSetting() can leave securityType
      * null.
      */
     private StarBluetoothManager.StarBluetoothSecurity readSecurityType() throws StarIOPortException {
@@ -208,6 +203,8 @@ class BluetoothPortSettings implements BluetoothSettings {
             return StarBluetoothManager.StarBluetoothSecurity.PINCODE;
         } else if (response.startsWith("*AGSM:4")) {
             return StarBluetoothManager.StarBluetoothSecurity.SSP;
+        } else if (response.startsWith("*AGSM:1")) {
+            return StarBluetoothManager.StarBluetoothSecurity.DISABLE;
         }
         return null;
     }

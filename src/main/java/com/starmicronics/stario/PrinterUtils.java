@@ -812,14 +812,13 @@ class PrinterUtils {
                 return 11;
             } else {
                 if (count >= 14) {
-                    int blockCount = (int) array[9];
+                    int blockCount = array[9] & 0xff;
                     int lineLength = (array[10] & 0xff) + ((array[11] & 0xff) << 8);
                     int lineCount = (array[12] & 0xff) + ((array[13] & 0xff) << 8);
                     // The line length is in dots, rounded up to whole bytes. Each block adds one
                     // extra byte, and the 14-byte header plus 2 more bytes are added on top. For
                     // example, lineLength 16 gives 2 bytes per line; lineCount 3 gives 6, plus 1
-                    // is 7; blockCount 2 gives 14; 14 + 16 = 30. blockCount is read from byte 9
-                    // without masking to 0..255.
+                    // is 7; blockCount 2 gives 14; 14 + 16 = 30.
                     return 14 + 2 + (((lineLength + 7) / 8) * lineCount + 1) * blockCount;
                 } else {
                     return -1;

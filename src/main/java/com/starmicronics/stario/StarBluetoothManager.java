@@ -6,8 +6,8 @@ package com.starmicronics.stario;
  */
 public class StarBluetoothManager implements BluetoothSettings {
     private BluetoothSettings delegate = null;
-    private static String portName;
-    private static String portSettings;
+    private String portName;
+    private String portSettings;
     private int timeoutMillis = 10000;
     private StarDeviceType deviceType = StarDeviceType.StarDeviceTypeDesktopPrinter;
 
@@ -29,10 +29,8 @@ public class StarBluetoothManager implements BluetoothSettings {
         if (!portName.startsWith("BT:")) {
             throw new StarIOPortException("This fuction is available form the bluetooth interface.");
         }
-        // These fields are static, so the newest manager overwrites the name and settings that
-        // every other instance reports through getPortName and getPortSettings.
-        StarBluetoothManager.portName = portName;
-        StarBluetoothManager.portSettings = portSettings;
+        this.portName = portName;
+        this.portSettings = portSettings;
         this.timeoutMillis = timeoutMillis;
         this.deviceType = deviceType;
     }
@@ -147,12 +145,9 @@ public class StarBluetoothManager implements BluetoothSettings {
         this.delegate.setSecurityType(type);
     }
 
-    /**
-     * Returns the name from the most recently constructed manager, not necessarily this one.
-     */
     @Override
     public String getPortName() {
-        return portName;
+        return this.portName;
     }
 
     @Override

@@ -202,7 +202,7 @@ public abstract class StarIOPort {
      * lines; the data must hold at least paramInt1 × paramInt2 bytes.
      */
     public static byte[] compressRasterData(int paramInt1, int paramInt2, byte[] paramArrayOfByte, String paramString) throws StarIOPortException {
-        if (!paramString.toUpperCase().contains("MINI") && !((paramString.toUpperCase().contains(PrinterModel.PORTABLE.toString().toUpperCase())) && (paramString.toUpperCase().contains(PrinterEmulation.ESCPOS.toString().toUpperCase())))) {
+        if (!paramString.toUpperCase(Locale.US).contains("MINI") && !((paramString.toUpperCase(Locale.US).contains(PrinterModel.PORTABLE.toString().toUpperCase(Locale.US))) && (paramString.toUpperCase(Locale.US).contains(PrinterEmulation.ESCPOS.toString().toUpperCase(Locale.US))))) {
             return null;
         }
         if (paramInt1 <= 0) {
@@ -274,7 +274,7 @@ public abstract class StarIOPort {
                             i += 1;
                             m += 1;
                             if (--n > 1 && paramArrayOfByte[m] == paramArrayOfByte[(m + 1)]) break;
-                            if ((m < paramArrayOfByte.length) && (i < 58)) {
+                            if ((n > 0) && (m < paramArrayOfByte.length) && (i < 58)) {
                                 localArrayList2.add(Byte.valueOf(paramArrayOfByte[m]));
                             }
                         }

@@ -853,7 +853,11 @@ class TCPPort extends StarIOPort {
 
             byte[] data = new byte[length + 1];
 
-            status = inputStream.read(data, 0, length + 1);
+            status = 0;
+            int count;
+            while ((status < length + 1) && ((count = inputStream.read(data, status, length + 1 - status)) > 0)) {
+                status += count;
+            }
             if (status != length + 1) {
                 NoReturnException e = new NoReturnException("ABS not found");
                 e.code = status;
@@ -1664,10 +1668,9 @@ class TCPPort extends StarIOPort {
             while (true) {
                 if (inputStream.available() > 0) {
                     read = inputStream.read(readBuffer, bytesRead, readBuffer.length - bytesRead);
+                    bytesRead += read;
 
-                    if (read < 7) {
-                        bytesRead += read;
-                    } else {
+                    if (bytesRead >= 7) {
                         break;
                     }
                 }
@@ -1683,8 +1686,8 @@ class TCPPort extends StarIOPort {
             throw new StarIOPortException(e.getMessage());
         }
 
-        byte[] data = new byte[read];
-        System.arraycopy(readBuffer, 0, data, 0, read);
+        byte[] data = new byte[bytesRead];
+        System.arraycopy(readBuffer, 0, data, 0, bytesRead);
 
         byte[] result = PrinterUtils.extractBetween(data, buffer, suffix);
         if (result != null) {

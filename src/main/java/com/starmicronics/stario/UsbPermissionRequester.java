@@ -13,7 +13,7 @@ import android.hardware.usb.UsbManager;
 final class UsbPermissionRequester {
     private Context context = null;
     private long timeoutMillis = defaultTimeoutMillis;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private static final String permissionAction =
         "com.StarMicronics.StarIO.USB_PERMISSION";
@@ -61,7 +61,7 @@ final class UsbPermissionRequester {
                 boolean successful = false;
 
                 PendingIntent pendingIntent = PendingIntent
-                    .getBroadcast(context, 0, new Intent(permissionAction), 0);
+                    .getBroadcast(context, 0, new Intent(permissionAction), PendingIntent.FLAG_IMMUTABLE);
 
                 // Requests closer together than the interval are not sent and not waited for.
                 if ((System.currentTimeMillis() - lastRequestTimeMillis) >
@@ -77,10 +77,12 @@ final class UsbPermissionRequester {
                 long timeoutLimit = System.currentTimeMillis();
                 while (!usbManager.hasPermission(target) && !successful) {
                     try {
-                        // Interrupts are swallowed; the loop continues until the cancel flag, a
-                        // granted permission, or the timeout stops it.
+                        // An interrupt ends the wait, like the cancel flag, a granted permission or
+                        // the timeout, and stays set for the caller.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     if (cancelled || usbManager.hasPermission(target) ||
                         timeoutMillis < System.currentTimeMillis() -
@@ -100,8 +102,7 @@ final class UsbPermissionRequester {
     }
 
     /**
-     * Meant to be called from another thread to end a wait in progress. The flag is not volatile,
-     * so the waiting thread may not see the change promptly.
+     * Meant to be called from another thread to end a wait in progress.
      */
     void cancelPermissionWait() {
         cancelled = true;

@@ -333,6 +333,7 @@ class UsbPort extends StarIOPort {
                                             int descriptorLength = this.connection.controlTransfer(0x80, 0x06, (0x01 << 8), 0, descriptor, descriptor.length, 200);
 
                                             if (descriptorLength != descriptor.length) {
+                                                this.closePort();
                                                 throw new StarIOPortException("unable to get device descriptor");
                                             }
 
@@ -350,9 +351,11 @@ class UsbPort extends StarIOPort {
                                             }
                                         }
                                     } else {
+                                        this.closePort();
                                         throw new StarIOPortException("unable to claim interface");
                                     }
                                 } else {
+                                    this.closePort();
                                     throw new StarIOPortException("unable to connect to printer");
                                 }
                             }

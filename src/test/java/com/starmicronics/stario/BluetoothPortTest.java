@@ -131,6 +131,8 @@ public class BluetoothPortTest {
     public void desktopPrinterSettingsAreWrittenAndReadBack() throws Exception {
         pair();
         StarBluetoothManager manager = new StarBluetoothManager("BT:" + NAME, "", 10000, StarDeviceType.StarDeviceTypeDesktopPrinter);
+        new StarBluetoothManager("BT:Garden", "", 10000, StarDeviceType.StarDeviceTypeDesktopPrinter);
+        assertEquals("BT:" + NAME, manager.getPortName());
         manager.open();
         manager.loadSetting();
         assertEquals("StandIn", manager.getBluetoothDeviceName());
@@ -152,14 +154,22 @@ public class BluetoothPortTest {
         assertTrue(manager.getAutoConnect());
         assertEquals(StarBluetoothSecurity.SSP, manager.getSecurityType());
         assertEquals("\"4321\"", printer.atSettings.get("AGFP"));
+
+        manager.setSecurityType(StarBluetoothSecurity.DISABLE);
+        manager.apply();
+        manager.loadSetting();
+        assertEquals(StarBluetoothSecurity.DISABLE, manager.getSecurityType());
+        manager.setPairingPermission(false);
+        assertFalse(manager.getPairingPermission());
         manager.close();
         assertFalse(manager.isOpened());
     }
 
     @Test
     public void portablePrinterSettingsAreWrittenAndReadBack() throws Exception {
-        pair("--portable");
+        ShadowBluetoothSocket socket = Shadow.extract(pair("--portable"));
         StarBluetoothManager manager = new StarBluetoothManager("BT:" + NAME, "mini", 10000, StarDeviceType.StarDeviceTypePortablePrinter);
+        new StarBluetoothManager("BT:Garden", "mini", 10000, StarDeviceType.StarDeviceTypePortablePrinter);
         manager.open();
         manager.loadSetting();
         assertEquals("StandIn", manager.getBluetoothDeviceName());
@@ -178,6 +188,9 @@ public class BluetoothPortTest {
         assertEquals(StarBluetoothSecurity.PINCODE, manager.getSecurityType());
         assertTrue(manager.getAutoConnect());
         assertEquals("5678", new String(printer.portableSettings.get((byte) '1'), StandardCharsets.US_ASCII));
+
+        socket.getInputStreamFeeder().write(new byte[]{0x1b, 0x1c, 0x26, 0x41});
+        assertEquals("Returned the invalid response from printer.", LanPortTest.message(manager::apply));
         manager.close();
     }
 

@@ -4,8 +4,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.PrinterStandIn;
@@ -48,6 +54,16 @@ public class LanPortTest {
 
     static String message(ThrowingRunnable call) {
         return assertThrows(StarIOPortException.class, call).getMessage();
+    }
+
+    /** Hands out at most size bytes a read, as a reply split over TCP segments arrives. */
+    private static DataInputStream inChunks(InputStream in, int size) {
+        return new DataInputStream(new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, size));
+            }
+        });
     }
 
     @Test
@@ -118,6 +134,13 @@ public class LanPortTest {
         assertEquals("Line Printer ", firmware.get("ModelName"));
         assertEquals("3.1", firmware.get("FirmwareVersion"));
         assertEquals("This model is not supported this method.", message(() -> port.getDipSwitchInformation()));
+
+        // An automatic status carrying a ten-byte block (nine bytes of data), read in pieces.
+        byte[] block = {0x23, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, ':', 'B', 0, 9,
+                'O', 'r', 'd', 'e', 'r', ' ', '1', '7', '\n', 0};
+        ((TCPPort) port).inputStream = inChunks(new ByteArrayInputStream(block), 7);
+        byte[] read = new byte[64];
+        assertEquals("Order 17\n", new String(read, 0, port.readPort(read, 0, read.length), StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -182,6 +205,7 @@ public class LanPortTest {
     public void cashDrawerVersionOneGetsVersionOneCommands() throws Exception {
         start("--model", "DK-AirCash", "--version", "1.0", "--dip1", "0x05", "--dip2", "0x80");
         port = StarIOPort.getPort(PORT_NAME, "", 10000);
+        ((TCPPort) port).inputStream = inChunks(((TCPPort) port).socket.getInputStream(), 3);
 
         assertEquals("1.0", port.getFirmwareInformation().get("FirmwareVersion"));
         Map<String, Boolean> dip = port.getDipSwitchInformation();
@@ -224,5 +248,18 @@ public class LanPortTest {
         assertArrayEquals(expected, StarIOPort.generateBitImageCommand(5, 1, image, "Portable;ESCPOS"));
         assertEquals("The specified width is invalid. - The current width is 0 or less than 0",
                 message(() -> StarIOPort.compressRasterData(0, 1, image, "mini")));
+
+        byte[] literalToTheEnd = {0x1b, 0x58, 0x33, 3, 1, (byte) 0x83, 1, 2, 3, 0x1b, 0x58, 0x32, 1};
+        assertArrayEquals(literalToTheEnd, StarIOPort.compressRasterData(3, 1, new byte[]{1, 2, 3, 9}, "mini"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertArrayEquals(expected, StarIOPort.compressRasterData(5, 1, image, "mini"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        byte[] rasterFrame = {0x1b, 0x1d, 0x29, 0x4c, 0x03, 0x00, 0x33, 0, 0, (byte) 200, 16, 0, 3, 0};
+        assertEquals(16 + 7 * 200, PrinterUtils.getRasterFrameLength(rasterFrame, rasterFrame.length));
     }
 }

@@ -98,6 +98,20 @@ public class UsbPortTest {
     }
 
     @Test
+    public void aFailedReopenFailsAgainInsteadOfUsingTheUnclaimedDevice() throws Exception {
+        attach();
+        port = StarIOPort.getPort(PORT_NAME, "", 10000, context);
+        StarIOPort.releasePort(port);
+        RobolectricGlue.ShadowPrinterConnection.claimRefused = true;
+        try {
+            assertEquals("unable to claim interface", LanPortTest.message(() -> LanPortTest.print(port, "Invoice 5\n")));
+            assertEquals("unable to claim interface", LanPortTest.message(() -> LanPortTest.print(port, "Invoice 5\n")));
+        } finally {
+            RobolectricGlue.ShadowPrinterConnection.claimRefused = false;
+        }
+    }
+
+    @Test
     public void withoutDeviceSearchAndOpenCannotFindPrinter() {
         assertEquals("Cannot find printer", LanPortTest.message(() -> StarIOPort.searchPrinter("USB:", context)));
         assertEquals("Cannot find printer", LanPortTest.message(() -> StarIOPort.getPort(PORT_NAME, "", 10000, context)));
