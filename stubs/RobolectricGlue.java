@@ -111,7 +111,7 @@ public final class RobolectricGlue {
             return !claimRefused && super.claimInterface(usbInterface, force);
         }
 
-        /** Releasing an interface never claimed answers false, not Robolectric's NullPointerException. */
+        /** While claims are refused, a release answers false, not Robolectric's NullPointerException. */
         @Implementation
         @Override
         protected boolean releaseInterface(UsbInterface usbInterface) {
