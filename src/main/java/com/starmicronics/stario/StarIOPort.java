@@ -16,7 +16,7 @@ public abstract class StarIOPort {
     /**
      * Shared registry of open ports; it is only changed inside synchronized static methods.
      */
-    private static final Vector<StarIOPort> openPorts = new Vector();
+    private static final Vector<StarIOPort> openPorts = new Vector<StarIOPort>();
     private String portName = "";
     private String portSettings = "";
     private int openCount = 0;
@@ -25,32 +25,32 @@ public abstract class StarIOPort {
      * The prefix is matched case-insensitively. "STARIOVER:" does no search and throws an
      * exception whose message is the library version.
      */
-    public static synchronized ArrayList<PortInfo> searchPrinter(String paramString) throws StarIOPortException {
-        String portNameUpper = paramString.toUpperCase();
-        ArrayList<PortInfo> localArrayList = new ArrayList<PortInfo>();
-        if (portNameUpper.startsWith("TCP:")) localArrayList.addAll(TCPPort.searchPorts());
+    public static synchronized ArrayList<PortInfo> searchPrinter(String portName) throws StarIOPortException {
+        String portNameUpper = portName.toUpperCase();
+        ArrayList<PortInfo> portList = new ArrayList<PortInfo>();
+        if (portNameUpper.startsWith("TCP:")) portList.addAll(TCPPort.searchPorts());
         else if (portNameUpper.startsWith("BT:")) {
-            localArrayList.addAll(BluetoothPort.searchPrinter(portNameUpper));
+            portList.addAll(BluetoothPort.searchPrinter(portNameUpper));
         } else if (portNameUpper.startsWith("STARIOVER:")) {
             throw new StarIOPortException(getStarIOVersion());
         } else throw new StarIOPortException("Invalid argument.");
-        return (ArrayList<PortInfo>) localArrayList;
+        return portList;
     }
 
     /**
      * Same as the one-argument search but also accepts "USB:", which needs a Context; it has no
      * version query.
      */
-    public static synchronized ArrayList<PortInfo> searchPrinter(String portNameUpper, Context localContext) throws StarIOPortException {
-        portNameUpper = portNameUpper.toUpperCase();
+    public static synchronized ArrayList<PortInfo> searchPrinter(String portName, Context context) throws StarIOPortException {
+        String portNameUpper = portName.toUpperCase();
         ArrayList<PortInfo> portList = new ArrayList<PortInfo>();
         if (portNameUpper.startsWith("TCP:")) portList.addAll(TCPPort.searchPorts());
         else if (portNameUpper.startsWith("BT:")) {
             portList.addAll(BluetoothPort.searchPrinter(portNameUpper));
         } else if (portNameUpper.startsWith("USB:")) {
-            portList.addAll(UsbPort.getPortList(localContext));
+            portList.addAll(UsbPort.getPortList(context));
         } else throw new StarIOPortException("Invalid argument.");
-        return (ArrayList<PortInfo>) portList;
+        return portList;
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class StarIOPort {
      * Same rules as the three-argument getPort, and also accepts USB port names, which need the
      * Context.
      */
-    public static synchronized StarIOPort getPort(String portName, String portSettings, int ioTimeoutMillis, Context localContext) throws StarIOPortException {
+    public static synchronized StarIOPort getPort(String portName, String portSettings, int ioTimeoutMillis, Context context) throws StarIOPortException {
         if (portName == null) {
             throw new StarIOPortException("Invalid port name.");
         }
@@ -145,7 +145,7 @@ public abstract class StarIOPort {
                 }
             } else {
                 if (UsbPort.isUsbPortName(portName))
-                    port = new UsbPort(portName, portSettings, ioTimeoutMillis, localContext);
+                    port = new UsbPort(portName, portSettings, ioTimeoutMillis, context);
                 else {
                     throw new StarIOPortException("Failed to open port");
                 }
@@ -184,7 +184,7 @@ public abstract class StarIOPort {
         synchronized (port) {
             try {
                 port.closePort();
-            } catch (StarIOPortException localStarIOException) {
+            } catch (StarIOPortException e) {
             }
             port.openCount = 0;
             openPorts.remove(port);
@@ -192,113 +192,110 @@ public abstract class StarIOPort {
     }
 
     @Deprecated
-    public static byte[] generateBitImageCommand(int paramInt1, int paramInt2, byte[] paramArrayOfByte, String paramString) throws StarIOPortException {
-        return compressRasterData(paramInt1, paramInt2, paramArrayOfByte, paramString);
+    public static byte[] generateBitImageCommand(int width, int height, byte[] imageData, String portSettings) throws StarIOPortException {
+        return compressRasterData(width, height, imageData, portSettings);
     }
 
     /**
      * Returns null, without checking any other argument, unless the settings name MINI, or
-     * PORTABLE together with ESCPOS. paramInt1 is bytes per line and paramInt2 is the number of
-     * lines; the data must hold at least paramInt1 × paramInt2 bytes.
+     * PORTABLE together with ESCPOS. width is bytes per line and height is the number of lines;
+     * the data must hold at least width × height bytes.
      */
-    public static byte[] compressRasterData(int paramInt1, int paramInt2, byte[] paramArrayOfByte, String paramString) throws StarIOPortException {
-        if (!paramString.toUpperCase(Locale.US).contains("MINI") && !((paramString.toUpperCase(Locale.US).contains(PrinterModel.PORTABLE.toString().toUpperCase(Locale.US))) && (paramString.toUpperCase(Locale.US).contains(PrinterEmulation.ESCPOS.toString().toUpperCase(Locale.US))))) {
+    public static byte[] compressRasterData(int width, int height, byte[] imageData, String portSettings) throws StarIOPortException {
+        if (!portSettings.toUpperCase(Locale.US).contains("MINI") && !((portSettings.toUpperCase(Locale.US).contains(PrinterModel.PORTABLE.toString().toUpperCase(Locale.US))) && (portSettings.toUpperCase(Locale.US).contains(PrinterEmulation.ESCPOS.toString().toUpperCase(Locale.US))))) {
             return null;
         }
-        if (paramInt1 <= 0) {
+        if (width <= 0) {
             throw new StarIOPortException("The specified width is invalid. - The current width is 0 or less than 0");
         }
-        if (paramInt2 <= 0) {
+        if (height <= 0) {
             throw new StarIOPortException("The specified height is invalid. - The current width is 0 or less than 0");
         }
-        if (paramArrayOfByte == null) {
+        if (imageData == null) {
             throw new StarIOPortException("The specified imageData is invalid. - The current imageData is null.");
         }
-        ArrayList<Byte> localArrayList = new ArrayList<Byte>();
+        ArrayList<Byte> compressed = new ArrayList<Byte>();
         int m = 0;
         // Run-length encode the image in bands of at most 255 lines
-        while (paramInt2 > 0) {
+        while (height > 0) {
             int j;
-            if (paramInt2 > 255)
+            if (height > 255)
                 j = 255;
             else {
-                j = paramInt2;
+                j = height;
             }
-            paramInt2 -= j;
-            byte[] arrayOfByte2 = new byte[5];
-            arrayOfByte2[0] = 27;
-            arrayOfByte2[1] = 88;
-            arrayOfByte2[2] = 51;
-            arrayOfByte2[3] = 0;
-            arrayOfByte2[4] = 0;
+            height -= j;
+            byte[] header = new byte[5];
+            header[0] = 27;
+            header[1] = 88;
+            header[2] = 51;
             // The width is narrowed to a byte, so widths above 255 wrap around.
-            arrayOfByte2[3] = (byte) paramInt1;
-            arrayOfByte2[4] = (byte) j;
-            for (int k = 0; k < arrayOfByte2.length; k++) {
-                localArrayList.add(Byte.valueOf(arrayOfByte2[k]));
+            header[3] = (byte) width;
+            header[4] = (byte) j;
+            for (int k = 0; k < header.length; k++) {
+                compressed.add(Byte.valueOf(header[k]));
             }
             // n counts the bytes left in this band; m keeps going through the whole image across
             // bands.
-            for (int n = paramInt1 * j; n > 0; ) {
+            for (int n = width * j; n > 0; ) {
                 int i;
                 // A single byte left is sent as a literal run of length 1.
                 if (n < 2) {
                     i = 1;
-                    localArrayList.add(Byte.valueOf((byte) (0x80 | i)));
-                    localArrayList.add(Byte.valueOf(paramArrayOfByte[m]));
+                    compressed.add(Byte.valueOf((byte) (0x80 | i)));
+                    compressed.add(Byte.valueOf(imageData[m]));
                     m += 1;
                     n -= 1;
                 } else {
-                    if (paramArrayOfByte[m] == paramArrayOfByte[(m + 1)]) {
+                    if (imageData[m] == imageData[(m + 1)]) {
                         i = 2;
-                        byte repeatedByte = paramArrayOfByte[m];
+                        byte repeatedByte = imageData[m];
                         m += 2;
                         n -= 2;
                         // Runs are capped at 58 so that a flag bit ORed with the count still fits
                         // in one byte; 0xC0 marks a repeat and 0x80 marks a literal run.
-                        while ((n > 0) && (i < 58) && (repeatedByte == paramArrayOfByte[m])) {
+                        while ((n > 0) && (i < maxRunLength) && (repeatedByte == imageData[m])) {
                             i += 1;
                             m += 1;
                             n -= 1;
                         }
                         // Example: six 0x00 bytes in a row encode as 0xC6 0x00.
-                        localArrayList.add(Byte.valueOf((byte) (0xC0 | i)));
-                        localArrayList.add(Byte.valueOf(repeatedByte));
+                        compressed.add(Byte.valueOf((byte) (0xC0 | i)));
+                        compressed.add(Byte.valueOf(repeatedByte));
                     } else {
                         // A literal run stops at 58 bytes, or just before two equal bytes, so that
                         // pair can start a repeat run.
-                        ArrayList<Byte> localArrayList2 = new ArrayList<Byte>();
-                        localArrayList2.add(Byte.valueOf(paramArrayOfByte[m]));
+                        ArrayList<Byte> literalRun = new ArrayList<Byte>();
+                        literalRun.add(Byte.valueOf(imageData[m]));
                         i = 0;
-                        while ((n > 0) && (i < 58)) {
+                        while ((n > 0) && (i < maxRunLength)) {
                             i += 1;
                             m += 1;
-                            if (--n > 1 && paramArrayOfByte[m] == paramArrayOfByte[(m + 1)]) break;
-                            if ((n > 0) && (m < paramArrayOfByte.length) && (i < 58)) {
-                                localArrayList2.add(Byte.valueOf(paramArrayOfByte[m]));
+                            if (--n > 1 && imageData[m] == imageData[(m + 1)]) break;
+                            if ((n > 0) && (m < imageData.length) && (i < maxRunLength)) {
+                                literalRun.add(Byte.valueOf(imageData[m]));
                             }
                         }
-                        localArrayList.add(Byte.valueOf((byte) (0x80 | i)));
-                        for (int k = 0; k < localArrayList2.size(); k++) {
-                            localArrayList.add(localArrayList2.get(k));
+                        compressed.add(Byte.valueOf((byte) (0x80 | i)));
+                        for (int k = 0; k < literalRun.size(); k++) {
+                            compressed.add(literalRun.get(k));
                         }
                     }
                 }
             }
             // This trailer closes the band and carries its line count.
-            byte[] arrayOfByte3 = new byte[4];
-            arrayOfByte3[0] = 27;
-            arrayOfByte3[1] = 88;
-            arrayOfByte3[2] = 50;
-            arrayOfByte3[3] = 0;
-            arrayOfByte3[3] = (byte) j;
-            for (int n = 0; n < arrayOfByte3.length; n++)
-                localArrayList.add(Byte.valueOf(arrayOfByte3[n]));
+            byte[] trailer = new byte[4];
+            trailer[0] = 27;
+            trailer[1] = 88;
+            trailer[2] = 50;
+            trailer[3] = (byte) j;
+            for (int n = 0; n < trailer.length; n++)
+                compressed.add(Byte.valueOf(trailer[n]));
         }
-        byte[] arrayOfByte1 = new byte[localArrayList.size()];
-        for (int k = 0; k < localArrayList.size(); k++)
-            arrayOfByte1[k] = localArrayList.get(k);
-        return arrayOfByte1;
+        byte[] result = new byte[compressed.size()];
+        for (int k = 0; k < compressed.size(); k++)
+            result[k] = compressed.get(k);
+        return result;
     }
 
     /**
@@ -317,16 +314,15 @@ public abstract class StarIOPort {
     }
 
     /**
-     * Writes paramInt2 bytes starting at offset paramInt1.
+     * Writes size bytes starting at offset.
      */
-    public abstract void writePort(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public abstract void writePort(byte[] buffer, int offset, int size)
             throws StarIOPortException;
 
     /**
-     * Reads up to paramInt2 bytes into the buffer starting at offset paramInt1 and returns the
-     * number read.
+     * Reads up to size bytes into the buffer starting at offset and returns the number read.
      */
-    public abstract int readPort(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public abstract int readPort(byte[] buffer, int offset, int size)
             throws StarIOPortException;
 
     /**
@@ -349,40 +345,26 @@ public abstract class StarIOPort {
     public abstract Map<String, Boolean> getDipSwitchInformation()
             throws StarIOPortException;
 
-    public abstract void setEndCheckedBlockTimeoutMillis(int paramInt);
+    public abstract void setEndCheckedBlockTimeoutMillis(int timeoutMillis);
 
-    public abstract void setHoldPrintTimeoutMillis(int paramInt);
+    public abstract void setHoldPrintTimeoutMillis(int timeoutMillis);
 
-    private static enum PrinterModel {
+    private enum PrinterModel {
         DESKTOP,
         DKAIRCASH,
         PORTABLE,
-        MPOP;
-
-
-        private PrinterModel() {
-
-        }
+        MPOP
     }
 
-    private static enum PrinterEmulation {
+    private enum PrinterEmulation {
         STAR,
-        ESCPOS;
-
-
-        private PrinterEmulation() {
-
-        }
+        ESCPOS
     }
 
-    private static enum InterfaceType {
+    private enum InterfaceType {
         BT,
         BLE,
         TCP,
-        USB;
-
-        private InterfaceType() {
-
-        }
+        USB
     }
 }
