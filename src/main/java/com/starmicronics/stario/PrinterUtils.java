@@ -604,22 +604,22 @@ class PrinterUtils {
         return output;
     }
 
-    static int getBasePort(byte[] input, int BASE_PORT) {
-        int ret = BASE_PORT;
+    static int getEndCheckedBlockTimeout(byte[] input, int baseTimeout) {
+        int ret = baseTimeout;
         // The top two bits of input[0] pick the offset: 00 adds 20000, 01 adds 10000, 10 adds
-        // 5000, and 11 adds nothing. For example, BASE_PORT 9100 with input 0x40 gives 19100.
+        // 5000, and 11 adds nothing. For example, baseTimeout 9100 with input 0x40 gives 19100.
         switch ((input[0] & 0xFF) >> 6) {
             case 0x00:
-                ret = BASE_PORT + 20000;
+                ret = baseTimeout + 20000;
                 break;
             case 0x01:
-                ret = BASE_PORT + 10000;
+                ret = baseTimeout + 10000;
                 break;
             case 0x02:
-                ret = BASE_PORT + 5000;
+                ret = baseTimeout + 5000;
                 break;
             default:
-                ret = BASE_PORT + 0;
+                ret = baseTimeout;
                 break;
         }
         return ret;

@@ -22,8 +22,7 @@ class TCPPort extends StarIOPort {
     private static final int STATUS_HEADER_LENGTH = 7;
     private static final int BUFFER_SIZE = 200;
 
-    private static final String STAR_LINE_MODE  = "StarLine"
-    ;
+    private static final String STAR_LINE_MODE  = "StarLine";
     private static final String ESC_POS_MODE    = "ESCPOS";
 
     // status polling retry
@@ -201,7 +200,6 @@ class TCPPort extends StarIOPort {
 
         int bufferOffset = 0;
         int totalBytesRead = 0;
-        int statusHeaderLength = 7;
         boolean statusHeaderFound = false;
 
         int headerOffset = 0;
@@ -211,15 +209,13 @@ class TCPPort extends StarIOPort {
             while (true) {
                 // read
                 if (inputStream.available() > 0) {
-					int bytesRead = 0;
-
-                    bytesRead = inputStream.read(buffer, bufferOffset, buffer.length - bufferOffset);
+                    int bytesRead = inputStream.read(buffer, bufferOffset, buffer.length - bufferOffset);
                     bufferOffset += bytesRead;
                     totalBytesRead += bytesRead;
                 }
 
                 // parse status header
-                while (totalBytesRead >= statusHeaderLength) {
+                while (totalBytesRead >= STATUS_HEADER_LENGTH) {
                     if ((buffer[headerOffset] != 0x1b) ||
                         (buffer[headerOffset + 1] != 0x23) ||
                         (buffer[headerOffset + 2] != 0x2c) ||
@@ -236,7 +232,7 @@ class TCPPort extends StarIOPort {
                 }
 
                 // exit condition
-                if (statusHeaderFound == true) {
+                if (statusHeaderFound) {
                     break;
                 }
 
@@ -256,7 +252,7 @@ class TCPPort extends StarIOPort {
             }
 
             // parse time
-            int timeout = PrinterUtils.getBasePort(new byte[]{buffer[headerOffset + 4]}, this.timeoutMillis);
+            int timeout = PrinterUtils.getEndCheckedBlockTimeout(new byte[]{buffer[headerOffset + 4]}, this.timeoutMillis);
             if (timeout != 0) {
                 endCheckedBlockTimeoutMillis = timeout;
             }
@@ -315,8 +311,7 @@ class TCPPort extends StarIOPort {
                 datagramSocket = new DatagramSocket();
 
                 // set timeout
-                int recvTimeout = (int)timeout;
-                datagramSocket.setSoTimeout(recvTimeout);
+                datagramSocket.setSoTimeout((int) timeout);
 
                 // send a message
                 datagramSocket.send(sendPkt);
@@ -400,13 +395,13 @@ class TCPPort extends StarIOPort {
     }
 
     private void throwBusy(boolean refused, int portNumber) throws StarIOPortException {
-        int error_code = -1;
+        int errorCode = -1;
         if (refused) {
-            error_code = -100;
+            errorCode = -100;
         }
 
         String message = "TCP Port " + portNumber + " is busy.";
-        throw new StarIOPortException(message, error_code);
+        throw new StarIOPortException(message, errorCode);
     }
 
     public TCPPort(String portName, String portSettings, int timeoutMillis) throws StarIOPortException {
@@ -460,7 +455,7 @@ class TCPPort extends StarIOPort {
         int connectTimeout = timeoutMillis;
         int lineTimeout = PrinterUtils.parseLineTimeout(portSettings, connectTimeout);
 
-        if ((lineTimeout != -1) && (portNumberFromSettings == false)) {
+        if ((lineTimeout != -1) && (!portNumberFromSettings)) {
             connectTimeout = lineTimeout;
             discoveredPort = true;
         } else {
@@ -620,7 +615,7 @@ class TCPPort extends StarIOPort {
 
     private synchronized void internalWritePort(byte[] writeBuffer, int offset, int size, int inTimeoutMillis) throws StarIOPortException {
         try {
-            if (socket.isConnected() == false) {
+            if (!socket.isConnected()) {
                 openSocket();
             }
 
@@ -649,7 +644,7 @@ class TCPPort extends StarIOPort {
     @Override
     public synchronized void writePort(byte[] writeBuffer, int offset, int size) throws StarIOPortException {
         try {
-            if (socket.isConnected() == false) {
+            if (!socket.isConnected()) {
                 openSocket();
             }
 
@@ -708,7 +703,7 @@ class TCPPort extends StarIOPort {
                 long startTime = System.currentTimeMillis();
 
                 do {
-                    byte[] buffer = new byte[200];
+                    byte[] buffer = new byte[BUFFER_SIZE];
 
                     if (inputStream.available() == 0) {
                         if (!partialAbs) {
@@ -720,7 +715,7 @@ class TCPPort extends StarIOPort {
                             throw new IOException("There was no response of the device within the timeout period.");
                         }
                     } else {
-                        bytesRead = inputStream.read(buffer, 0, 7);
+                        bytesRead = inputStream.read(buffer, 0, STATUS_HEADER_LENGTH);
 
                         if (isStatusHeader(buffer, bytesRead)) {
                             try {
@@ -761,11 +756,11 @@ class TCPPort extends StarIOPort {
     }
 
     private void bufferResponse(byte[] buffer, int bytesRead) throws IOException {
-        byte[] temp = new byte[200];
+        byte[] temp = new byte[BUFFER_SIZE];
         int readSize = 0;
 
-        if (bytesRead == 7) {
-            readSize = inputStream.read(temp, 0, 200 - bytesRead);
+        if (bytesRead == STATUS_HEADER_LENGTH) {
+            readSize = inputStream.read(temp, 0, BUFFER_SIZE - bytesRead);
         }
 
         pendingBytes = new byte[bytesRead + readSize];
@@ -787,17 +782,14 @@ class TCPPort extends StarIOPort {
 
         int length = PrinterUtils.toBitCode(buffer[0]);
         if (length == 0) {
-            Object[] values = new Object[1];
-            values[0] = buffer[0];
-
-            NoReturnException e = new NoReturnException(String.format("ABS not found. The first byte of the status(0x%02x) was an unexpected value.", values));
+            NoReturnException e = new NoReturnException(String.format("ABS not found. The first byte of the status(0x%02x) was an unexpected value.", buffer[0]));
             e.code = 0;
             throw e;
         }
 
-        status = inputStream.read(buffer, 7, length - 7);
+        status = inputStream.read(buffer, STATUS_HEADER_LENGTH, length - STATUS_HEADER_LENGTH);
 
-        if (status != length - 7) {
+        if (status != length - STATUS_HEADER_LENGTH) {
             NoReturnException e = new NoReturnException("ABS not found");
             e.code = status;
             throw e;
@@ -904,17 +896,17 @@ class TCPPort extends StarIOPort {
     }
 
     private int findAbsLength(byte[] data, int length) {
-        int length1 = -1;
+        int frameLength = -1;
 
-        if (PrinterUtils.isGraphicsHeader50(data, length) == true) {
-            length1 = PrinterUtils.getFrameLengthA(data, length);
-        } else if (PrinterUtils.isGraphicsHeader51(data, length) == true) {
-            length1 = PrinterUtils.getRasterFrameLength(data, length);
-        } else if (PrinterUtils.isBarcodeHeader(data, length) == true) {
-            length1 = PrinterUtils.getBlockLength(data, length);
+        if (PrinterUtils.isGraphicsHeader50(data, length)) {
+            frameLength = PrinterUtils.getFrameLengthA(data, length);
+        } else if (PrinterUtils.isGraphicsHeader51(data, length)) {
+            frameLength = PrinterUtils.getRasterFrameLength(data, length);
+        } else if (PrinterUtils.isBarcodeHeader(data, length)) {
+            frameLength = PrinterUtils.getBlockLength(data, length);
         }
 
-        return length1;
+        return frameLength;
     }
 
     private void clearPendingBytes() {
@@ -931,7 +923,7 @@ class TCPPort extends StarIOPort {
     private synchronized StarPrinterStatus fetchStatus(boolean acceptShortResponse) throws StarIOPortException {
         StarPrinterStatus status = new StarPrinterStatus();
 
-        if (socket.isConnected() == false) {
+        if (!socket.isConnected()) {
             openSocket();
         }
 
@@ -1057,20 +1049,20 @@ class TCPPort extends StarIOPort {
                         continue;
                     }
 
-                    int result = this.inputStream.read(status.raw, 0, 7);
+                    int result = this.inputStream.read(status.raw, 0, STATUS_HEADER_LENGTH);
 
-                    if (result == 7) {
-                        status.rawLength = 7;
+                    if (result == STATUS_HEADER_LENGTH) {
+                        status.rawLength = STATUS_HEADER_LENGTH;
                         int length = PrinterUtils.toBitCode(status.raw[0]);
 
                         if (length != 0) {
-                            result = inputStream.read(status.raw, status.rawLength, length - 7);
+                            result = inputStream.read(status.raw, status.rawLength, length - STATUS_HEADER_LENGTH);
                             
-                            if (result == length - 7) {
+                            if (result == length - STATUS_HEADER_LENGTH) {
                                 status.rawLength += result;
 
                                 if ((status.raw[1] & 0x80) == 0x80) {
-                                    byte[] extra = new byte[200];
+                                    byte[] extra = new byte[BUFFER_SIZE];
 
                                     // next's 2bytes data length
                                     result = inputStream.read(extra, 0, 2);
@@ -1263,7 +1255,7 @@ class TCPPort extends StarIOPort {
         // discovery loop
         for (int retries = 0; retries < discoveryRetryCount; retries++) {
             try {
-                datagramSocket  = new DatagramSocket();
+                datagramSocket = new DatagramSocket();
                 InetAddress receiverIp = InetAddress.getByName(System.getProperty("stario.searchAddress", "255.255.255.255"));
                 DatagramPacket sendPkt = new DatagramPacket(data, data.length, receiverIp, port);
 
@@ -1277,10 +1269,8 @@ class TCPPort extends StarIOPort {
                     datagramSocket.setSoTimeout(timeout);
                     datagramSocket.receive(rcvPkt);
 
-                    String ipAddress = "";
-
                     byte[] response = rcvPkt.getData();
-                    ipAddress = Integer.toString(response[88] & 0xff) + ".";
+                    String ipAddress = Integer.toString(response[88] & 0xff) + ".";
                     ipAddress = ipAddress + Integer.toString(response[89] & 0xff) + ".";
                     ipAddress = ipAddress + Integer.toString(response[90] & 0xff) + ".";
                     ipAddress = ipAddress + Integer.toString(response[91] & 0xff);
@@ -1293,9 +1283,7 @@ class TCPPort extends StarIOPort {
                         macString = macString + String.format("%1$02x", response[80] & 0xff) + ":";
                         macString = macString + String.format("%1$02x", response[81] & 0xff) + ":";
                         macString = macString + String.format("%1$02x", response[82] & 0xff) + ":";
-                        macString = macString + String.format("%1$02x", response[83] & 0xff);
-
-                        String macAddress = macString;
+                        String macAddress = macString + String.format("%1$02x", response[83] & 0xff);
 
                         // parse info
                         int modelNameLength = 0;
@@ -1356,12 +1344,12 @@ class TCPPort extends StarIOPort {
             // status check
             StarPrinterStatus previousStatus = this.retreiveStatus();
 
-            if (previousStatus.offline == true) {
+            if (previousStatus.offline) {
                 throw new StarIOPortException("Printer is offline");
             }
 
             if (STAR_LINE_MODE.equals(emulation)) {
-                if (previousStatus.etbAvailable == false) {
+                if (!previousStatus.etbAvailable) {
                     throw new StarIOPortException("Checked block is not available for this printer");
                 }
             }
@@ -1387,7 +1375,7 @@ class TCPPort extends StarIOPort {
             byte[] query = null;
 
             if (STAR_LINE_MODE.equals(emulation)) {
-                if (previousStatus.etbAvailable == false) {
+                if (!previousStatus.etbAvailable) {
                     throw new StarIOPortException("Checked block is not available for this printer");
                 }
 
@@ -1414,11 +1402,11 @@ class TCPPort extends StarIOPort {
 
                 while (true) {
                     previousStatus = fetchStatus(false);
-                    if (previousStatus.offline == true) {
+                    if (previousStatus.offline) {
                         throw new StarIOPortException("Printer is offline");
                     }
 
-                    if ((previousStatus.etbCounter == 1) && (previousStatus.paperPresent == false)) {
+                    if ((previousStatus.etbCounter == 1) && (!previousStatus.paperPresent)) {
                         break;
                     }
 
@@ -1430,7 +1418,7 @@ class TCPPort extends StarIOPort {
 
                     long now = System.currentTimeMillis();
 
-                    if (previousStatus.paperPresent == true) {
+                    if (previousStatus.paperPresent) {
                         if (now - start > holdPrintTimeoutMillis) {
                             throw new StarIOPortException("Paper was not removed.", -3);
                         }
@@ -1456,7 +1444,7 @@ class TCPPort extends StarIOPort {
                     }
 
                     previousStatus = fetchStatus(false);
-                    if (previousStatus.offline == true) {
+                    if (previousStatus.offline) {
                         throw new StarIOPortException("Printer is offline");
                     }
 
@@ -1515,7 +1503,7 @@ class TCPPort extends StarIOPort {
             if (STAR_LINE_MODE.equals(emulation)) {
                 while (true) {
                     previousStatus = fetchStatus(false);
-                    if (previousStatus.offline == true) {
+                    if (previousStatus.offline) {
                         break;
                     }
 
@@ -1550,7 +1538,7 @@ class TCPPort extends StarIOPort {
 
                     previousStatus = fetchStatus(false);
 
-                    if (previousStatus.offline == true) {
+                    if (previousStatus.offline) {
                         break;
                     }
 
@@ -1602,8 +1590,7 @@ class TCPPort extends StarIOPort {
                 return;
             String portNumberStr = opt.substring(idx, idx + 4);
             try {
-                int tmp = Integer.parseInt(portNumberStr);
-                portNumber = tmp;
+                portNumber = Integer.parseInt(portNumberStr);
                 portNumberFromSettings = true;
             } catch (NumberFormatException e) {
                 portNumber = 0;
@@ -1613,7 +1600,7 @@ class TCPPort extends StarIOPort {
 
     @Override
     public Map<String, String> getFirmwareInformation() throws StarIOPortException {
-        if (this.retreiveStatus().offline == true) {
+        if (this.retreiveStatus().offline) {
             throw new StarIOPortException("printer is offline.");
         }
 
@@ -1634,8 +1621,8 @@ class TCPPort extends StarIOPort {
             }
         }
 
-        result.put("ModelName", modelName);
-        result.put("FirmwareVersion", firmwareVersion);
+        result.put(PrinterUtils.MODEL_NAME_KEY, modelName);
+        result.put(PrinterUtils.FIRMWARE_VERSION_KEY, firmwareVersion);
 
         return result;
     }
@@ -1699,7 +1686,7 @@ class TCPPort extends StarIOPort {
 
     @Override
     public Map<String, Boolean> getDipSwitchInformation() throws StarIOPortException {
-        if (this.retreiveStatus().offline == true) {
+        if (this.retreiveStatus().offline) {
             throw new StarIOPortException("printer is offline.");
         }
 
