@@ -52,7 +52,7 @@ class NetworkPrinterPort extends TCPPort {
                 // inputStream.read may return fewer bytes than asked, so the loop repeats until
                 // size is reached or the stream runs dry.
                 readBytes = inputStream.read(buffer, readBytes, canRead) + readBytes;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 return 0;
             }
         }
@@ -65,34 +65,34 @@ class NetworkPrinterPort extends TCPPort {
             openSocket();
         }
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
-        byte[] commands = new byte[]{(byte) 0, (byte) 0, (byte) 48, (byte) 0, (byte) 35, (byte) -116, (byte) 0, (byte) 5, (byte) 48, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-        byte[] magic = new byte[]{(byte) 0, (byte) 0, (byte) 49, (byte) 0, (byte) 35, (byte) -116, (byte) 0};
+        byte[] commands = new byte[]{0, 0, 48, 0, 35, -116, 0, 5, 48, 0, 0, 0, 0};
+        byte[] magic = new byte[]{0, 0, 49, 0, 35, -116, 0};
         byte[] magicKeep = new byte[7];
-        long timeout1 = System.currentTimeMillis() + ((long) this.timeoutMillis);
+        long deadline = System.currentTimeMillis() + this.timeoutMillis;
         InetAddress address;
         try {
             address = InetAddress.getByName(this.hostAddress);
-        } catch (UnknownHostException e8) {
-            throw new StarIOPortException(e8.getMessage());
+        } catch (UnknownHostException e) {
+            throw new StarIOPortException(e.getMessage());
         }
         DatagramPacket packet = new DatagramPacket(commands, commands.length, address, 9100);
         while (true) {
-            DatagramSocket socket;
+            DatagramSocket datagramSocket;
             try {
                 // Binding the local side to 9100 fails with an exception if another socket already
                 // holds that port, which ends the call rather than retrying.
-                socket = new DatagramSocket(9100);
-            } catch (IOException e7) {
-                throw new StarIOPortException(e7.getMessage());
+                datagramSocket = new DatagramSocket(9100);
+            } catch (IOException e) {
+                throw new StarIOPortException(e.getMessage());
             }
             try {
                 // A 100 ms receive timeout keeps each attempt short; the overall limit is
                 // this.timeoutMillis, checked after each pause.
-                socket.setSoTimeout(100);
-                socket.send(packet);
+                datagramSocket.setSoTimeout(100);
+                datagramSocket.send(packet);
                 DatagramPacket responsePacket = new DatagramPacket(readBuffer, READ_BUFFER_SIZE);
                 try {
-                    socket.receive(responsePacket);
+                    datagramSocket.receive(responsePacket);
                     byte[] readBytes = responsePacket.getData();
                     int index = 0;
                     // Look for the status reply header; the status bytes follow 14 bytes after it.
@@ -107,23 +107,23 @@ class NetworkPrinterPort extends TCPPort {
                         }
                         index++;
                     }
-                } catch (SocketTimeoutException e2) {
+                } catch (SocketTimeoutException e) {
                     // No reply yet; retried below.
                 }
-            } catch (IOException e5) {
-                throw new StarIOPortException(e5.getMessage());
+            } catch (IOException e) {
+                throw new StarIOPortException(e.getMessage());
             } finally {
-                socket.close();
+                datagramSocket.close();
             }
             // A random 300-599 ms pause between attempts spreads out retries.
             Random random = new Random();
             try {
-                Thread.sleep((long) (random.nextInt(300) + 300));
-            } catch (InterruptedException e3) {
+                Thread.sleep(random.nextInt(300) + 300);
+            } catch (InterruptedException e) {
             }
             // The deadline is checked only after a pause, so the call can run up to about 600 ms
             // past this.timeoutMillis.
-            if (timeout1 <= System.currentTimeMillis()) {
+            if (deadline <= System.currentTimeMillis()) {
                 throw new StarIOPortException("Couldn't get printer status because device is busy.");
             }
         }
@@ -135,11 +135,11 @@ class NetworkPrinterPort extends TCPPort {
         if (status.offline) {
             throw new StarIOPortException("Failed because printer is offline.");
         }
-        byte[] queryCommands = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 27, (byte) 35, (byte) 44, (byte) 49, (byte) 10, (byte) 0};
+        byte[] queryCommands = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27, 35, 44, 49, 10, 0};
         try {
             writePort(queryCommands, 0, queryCommands.length);
-        } catch (StarIOPortException e12) {
-            throw new StarIOPortException(e12.getMessage());
+        } catch (StarIOPortException e) {
+            throw new StarIOPortException(e.getMessage());
         }
         int timeoutMillis = this.timeoutMillis;
         // Waits are never shorter than 10 seconds, even when the port timeout is smaller.
@@ -174,7 +174,7 @@ class NetworkPrinterPort extends TCPPort {
                 }
                 if (readEnd) {
                     break;
-                } else if (System.currentTimeMillis() - timeStart > ((long) timeoutMillis)) {
+                } else if (System.currentTimeMillis() - timeStart > timeoutMillis) {
                     throw new TimeoutException("There was no response of the device within the timeout period.");
                 } else {
                     try {
@@ -182,32 +182,32 @@ class NetworkPrinterPort extends TCPPort {
                     } catch (InterruptedException e) {
                     }
                 }
-            } catch (IOException e2) {
-                throw new StarIOPortException(e2.getMessage());
-            } catch (TimeoutException e3) {
-                throw new StarIOPortException(e3.getMessage());
+            } catch (IOException e) {
+                throw new StarIOPortException(e.getMessage());
+            } catch (TimeoutException e) {
+                throw new StarIOPortException(e.getMessage());
             }
         }
-        // The byte between the echoed header and the trailing 10 0 feeds PrinterUtils.getBasePort,
-        // and a nonzero result becomes the end-block wait.
-        int aquiredPort = PrinterUtils.getBasePort(new byte[]{readBuffer[offset + 4]}, this.timeoutMillis);
-        if (aquiredPort != 0) {
-            this.endCheckedBlockTimeoutMillis = aquiredPort;
+        // The byte between the echoed header and the trailing 10 0 feeds
+        // PrinterUtils.getEndCheckedBlockTimeout, and a nonzero result becomes the end-block wait.
+        int acquiredTimeout = PrinterUtils.getEndCheckedBlockTimeout(new byte[]{readBuffer[offset + 4]}, this.timeoutMillis);
+        if (acquiredTimeout != 0) {
+            this.endCheckedBlockTimeoutMillis = acquiredTimeout;
         }
         // Configuration is written only after the query reply has been matched above.
-        byte[] configureCommands = new byte[]{(byte) 27, (byte) 42, (byte) 114, (byte) 66, (byte) 27, (byte) 29, (byte) 3, (byte) 4, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 2, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
+        byte[] configureCommands = new byte[]{27, 42, 114, 66, 27, 29, 3, 4, 0, 0, 27, 29, 3, 2, 0, 0, 27, 29, 3, 0, 0, 0};
         writePort(configureCommands, 0, configureCommands.length);
-        byte[] readBuffer2 = new byte[READ_BUFFER_SIZE];
-        byte[] transmitEnd = new byte[]{(byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
-        long timeStart2 = System.currentTimeMillis();
+        byte[] replyBuffer = new byte[READ_BUFFER_SIZE];
+        byte[] transmitEnd = new byte[]{27, 29, 3, 0, 0, 0};
+        timeStart = System.currentTimeMillis();
         do {
             // Replies shorter than 8 bytes are ignored and status is polled again.
-            if (readData(readBuffer2, 0, readBuffer2.length) >= 8) {
-                int patternCheck = PrinterUtils.matchesPatternOne(readBuffer2);
+            if (readData(replyBuffer, 0, replyBuffer.length) >= 8) {
+                int patternCheck = PrinterUtils.matchesPatternOne(replyBuffer);
                 // A match result of 0 means the counter condition holds; the clear request is sent
                 // and the status taken at the start is returned.
                 if (patternCheck == 0) {
-                    byte[] clearCommands = new byte[]{(byte) 27, (byte) 29, (byte) 3, (byte) 3, (byte) 0, (byte) 0};
+                    byte[] clearCommands = new byte[]{27, 29, 3, 3, 0, 0};
                     writePort(clearCommands, 0, clearCommands.length);
                     return status;
                 }
@@ -220,10 +220,10 @@ class NetworkPrinterPort extends TCPPort {
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException e4) {
-                e4.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-        } while (System.currentTimeMillis() - timeStart2 <= ((long) timeoutMillis));
+        } while (System.currentTimeMillis() - timeStart <= timeoutMillis);
         throw new StarIOPortException("There was no response of the printer within the timeout period.");
     }
 
@@ -232,10 +232,10 @@ class NetworkPrinterPort extends TCPPort {
         StarPrinterStatus result;
         // Endings are sent first, then replies are polled until the counter reads 1 or the wait
         // runs out.
-        byte[] commands = new byte[]{(byte) 27, (byte) 29, (byte) 3, (byte) 1, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 4, (byte) 0, (byte) 0, (byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
+        byte[] commands = new byte[]{27, 29, 3, 1, 0, 0, 27, 29, 3, 4, 0, 0, 27, 29, 3, 0, 0, 0};
         writePort(commands, 0, commands.length);
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
-        byte[] transmitEnd = new byte[]{(byte) 27, (byte) 29, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
+        byte[] transmitEnd = new byte[]{27, 29, 3, 0, 0, 0};
         int timeoutMillis = this.endCheckedBlockTimeoutMillis;
         // Same 10-second floor as in beginCheckedBlock, applied to the value taken from the
         // device.
@@ -258,10 +258,10 @@ class NetworkPrinterPort extends TCPPort {
                     int skip = ((readBuffer[offset] & 32) >> 2) + ((readBuffer[offset] & 14) >> 1);
                     offset += skip;
                     size -= skip;
-                } else if (readBuffer[offset] != (byte) 27 || readBuffer[offset + 1] != (byte) 29 || readBuffer[offset + 2] != (byte) 3 || readBuffer[offset + 3] != (byte) 0 || readBuffer[offset + 4] != (byte) 0 || readBuffer[offset + 5] != (byte) 0 || readBuffer[offset + 7] != (byte) 0) {
+                } else if (readBuffer[offset] != 27 || readBuffer[offset + 1] != 29 || readBuffer[offset + 2] != 3 || readBuffer[offset + 3] != 0 || readBuffer[offset + 4] != 0 || readBuffer[offset + 5] != 0 || readBuffer[offset + 7] != 0) {
                     offset++;
                     size--;
-                } else if (readBuffer[offset + 6] == (byte) 1) {
+                } else if (readBuffer[offset + 6] == 1) {
                     return result;
                 } else {
                     writePort(transmitEnd, 0, transmitEnd.length);
@@ -297,34 +297,34 @@ class NetworkPrinterPort extends TCPPort {
             // port.
             this.socket.setReuseAddress(true);
             this.socket.bind(null);
-        } catch (IOException e13) {
-            throw new StarIOPortException(e13.getMessage());
+        } catch (IOException e) {
+            throw new StarIOPortException(e.getMessage());
         }
         boolean found = false;
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         // The request carries the local TCP port so the device can tell whose connection it accepts.
-        byte[] commands = new byte[]{(byte) 0, (byte) 0, (byte) 48, (byte) 0, (byte) 35, (byte) -116, (byte) 0, (byte) 5, (byte) 49, (byte) (this.socket.getLocalPort() / 256), (byte) (this.socket.getLocalPort() % 256), (byte) 0, (byte) 10};
-        long timeout1 = System.currentTimeMillis() + ((long) this.timeoutMillis);
+        byte[] commands = new byte[]{0, 0, 48, 0, 35, -116, 0, 5, 49, (byte) (this.socket.getLocalPort() / 256), (byte) (this.socket.getLocalPort() % 256), 0, 10};
+        long deadline = System.currentTimeMillis() + this.timeoutMillis;
         InetAddress address;
         try {
             address = InetAddress.getByName(this.hostAddress);
-        } catch (UnknownHostException e3) {
-            throw new StarIOPortException(e3.getMessage());
+        } catch (UnknownHostException e) {
+            throw new StarIOPortException(e.getMessage());
         }
         DatagramPacket packet = new DatagramPacket(commands, commands.length, address, 9100);
         while (true) {
-            DatagramSocket socket;
+            DatagramSocket datagramSocket;
             try {
-                socket = new DatagramSocket(9100);
-            } catch (IOException e9) {
-                throw new StarIOPortException(e9.getMessage());
+                datagramSocket = new DatagramSocket(9100);
+            } catch (IOException e) {
+                throw new StarIOPortException(e.getMessage());
             }
             try {
-                socket.setSoTimeout(100);
-                socket.send(packet);
+                datagramSocket.setSoTimeout(100);
+                datagramSocket.send(packet);
                 DatagramPacket responsePacket = new DatagramPacket(readBuffer, READ_BUFFER_SIZE);
                 try {
-                    socket.receive(responsePacket);
+                    datagramSocket.receive(responsePacket);
                     byte[] readBytes = responsePacket.getData();
                     // getData returns the whole 512-byte buffer, so this length check always
                     // passes whatever the reply size.
@@ -345,23 +345,23 @@ class NetworkPrinterPort extends TCPPort {
                             }
                         }
                     }
-                } catch (SocketTimeoutException e5) {
+                } catch (SocketTimeoutException e) {
                     // No reply yet; retried below.
                 }
-            } catch (IOException e7) {
-                throw new StarIOPortException(e7.getMessage());
+            } catch (IOException e) {
+                throw new StarIOPortException(e.getMessage());
             } finally {
-                socket.close();
+                datagramSocket.close();
             }
             // Without a match the loop retries until the deadline, and then reports the device
             // busy.
             if (!found) {
                 Random random = new Random();
                 try {
-                    Thread.sleep((long) (random.nextInt(300) + 300));
-                } catch (InterruptedException e6) {
+                    Thread.sleep(random.nextInt(300) + 300);
+                } catch (InterruptedException e) {
                 }
-                if (timeout1 > System.currentTimeMillis()) {
+                if (deadline > System.currentTimeMillis()) {
                     continue;
                 }
             }
@@ -373,9 +373,9 @@ class NetworkPrinterPort extends TCPPort {
                 this.socket.connect(socketAddress, this.timeoutMillis);
                 this.outputStream = new DataOutputStream(this.socket.getOutputStream());
                 this.inputStream = new DataInputStream(this.socket.getInputStream());
-            } catch (UnknownHostException e10) {
+            } catch (UnknownHostException e) {
                 throw new StarIOPortException("Cannot connect to printer.");
-            } catch (IOException e11) {
+            } catch (IOException e) {
                 throw new StarIOPortException("Printer might be power off.");
             }
             this.detectedModel = "DK-AirCash-W";
