@@ -37,7 +37,7 @@ class UsbPort extends StarIOPort {
     private static final int STATUS_BUFFER_SIZE = 64;
     private static final int WRITE_CHUNK_SIZE = 16 * 1024;
     private static final int DESCRIPTOR_LENGTH = 18;
-    private static final int RESPONSE_HEADER_LENGTH = 12;
+    private static final int BCD_DEVICE_OFFSET = 12;
     private static final int DEFAULT_TIMEOUT_MILLIS = 10000;
     private static final int LEGACY_TIMEOUT_MILLIS = 20000;
     /**
@@ -62,7 +62,7 @@ class UsbPort extends StarIOPort {
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
     private UsbManager usbManager;
-    private String portName2;
+    private String portName;
     private String emulation;
     private String protocol = STAR_LINE_PROTOCOL;
     private DeviceType deviceType;
@@ -100,7 +100,7 @@ class UsbPort extends StarIOPort {
      * timeoutMillis.
      */
     UsbPort(String portName, String emulation, int timeoutMillis, Context context) throws StarIOPortException {
-        this.portName2 = portName;
+        this.portName = portName;
         this.emulation = emulation;
         this.timeoutMillis = timeoutMillis;
         this.endCheckedBlockTimeoutMillis = timeoutMillis;
@@ -191,8 +191,8 @@ class UsbPort extends StarIOPort {
                 } else {
                     throw new StarIOPortException("Failed to parse model and version");
                 }
-            } catch (TimeoutException e2) {
-                throw new StarIOPortException(e2.getMessage());
+            } catch (TimeoutException e) {
+                throw new StarIOPortException(e.getMessage());
             } catch (StarIOPortException e) {
                 throw new StarIOPortException(e.getMessage());
             }
@@ -208,11 +208,11 @@ class UsbPort extends StarIOPort {
         // The prefix picks which product-ID list is searched. "USB:" searches printer IDs and then
         // vendor IDs; "USBVEN:" and "USBPRN:" search only one list.
         if (this.usbDevice == null) {
-            if (this.portName2.toUpperCase().startsWith("USB:")) {
+            if (this.portName.toUpperCase().startsWith("USB:")) {
                 this.deviceType = DeviceType.EITHER;
-            } else if (this.portName2.toUpperCase().startsWith("USBVEN:")) {
+            } else if (this.portName.toUpperCase().startsWith("USBVEN:")) {
                 this.deviceType = DeviceType.VENDOR;
-            } else if (this.portName2.toUpperCase().startsWith("USBPRN:")) {
+            } else if (this.portName.toUpperCase().startsWith("USBPRN:")) {
                 this.deviceType = DeviceType.PRINTER;
             }
 
@@ -228,10 +228,10 @@ class UsbPort extends StarIOPort {
             // and "USB:1-5" the device whose path string is "1-5".
             int countForSameName = 1;
             String portId = "";
-            int index = this.portName2.indexOf(":") + 1;
+            int index = this.portName.indexOf(":") + 1;
 
-            if (this.portName2.length() > index) {
-                String postfix = this.portName2.substring(index);
+            if (this.portName.length() > index) {
+                String postfix = this.portName.substring(index);
                 countForSameName = 0;
                 portId = postfix;
 
@@ -314,7 +314,7 @@ class UsbPort extends StarIOPort {
                                     // devices force the kernel driver off the interface; vendor
                                     // devices do not. vendorMode was set by the find method that
                                     // returned usbDevice.
-                                    if (this.connection.claimInterface(this.usbInterface, this.vendorMode ^ true)) {
+                                    if (this.connection.claimInterface(this.usbInterface, !this.vendorMode)) {
                                         // Only these four product IDs are checked for legacy
                                         // firmware. For all others legacyFirmware keeps its
                                         // previous value, false unless set by an earlier open.
@@ -341,7 +341,7 @@ class UsbPort extends StarIOPort {
                                             // little-endian. Example: bytes 0x00, 0x01 give
                                             // 0x0100. Values 0x0001 and 0x0100 are the ones
                                             // counted as legacy.
-                                            final int bcdVersion = (descriptor[RESPONSE_HEADER_LENGTH] + (descriptor[RESPONSE_HEADER_LENGTH + 1] << 8));
+                                            final int bcdVersion = (descriptor[BCD_DEVICE_OFFSET] + (descriptor[BCD_DEVICE_OFFSET + 1] << 8));
                                             boolean isLegacyFirmware = bcdVersion == 0x0001 || bcdVersion == 0x0100;
 
                                             if (isLegacyFirmware) {
@@ -660,24 +660,24 @@ class UsbPort extends StarIOPort {
      * return 5.
      */
     private int readFilteredPort(byte[] buffer, int offset, int length) throws StarIOPortException {
-        byte[] rowBuffer = new byte[length];
-        // The read lands in rowBuffer at offset, while scanning starts at index 0. So for a
-        // nonzero offset, the leading bytes of rowBuffer scanned are zero-filled.
-        int n = this.readPort(rowBuffer, offset, length);
+        byte[] rawBuffer = new byte[length];
+        // The read lands in rawBuffer at offset, while scanning starts at index 0. So for a
+        // nonzero offset, the leading bytes of rawBuffer scanned are zero-filled.
+        int n = this.readPort(rawBuffer, offset, length);
 
         int pos = offset;
         int index = 0;
 
         while (index < n) {
             if (n - index >= 4) {
-                if ((rowBuffer[index] & 0x93) == 0x10 &&
-                        (rowBuffer[index + 1] & 0x90) == 0x00 && (rowBuffer[index + 2] & 0x90) == 0x00 && (rowBuffer[index + 3] & 0x90) == 0x00) {
+                if ((rawBuffer[index] & 0x93) == 0x10 &&
+                        (rawBuffer[index + 1] & 0x90) == 0x00 && (rawBuffer[index + 2] & 0x90) == 0x00 && (rawBuffer[index + 3] & 0x90) == 0x00) {
                     index += 4;
                     continue;
                 }
             }
 
-            buffer[pos++] = rowBuffer[index];
+            buffer[pos++] = rawBuffer[index];
             index++;
         }
 
@@ -689,11 +689,11 @@ class UsbPort extends StarIOPort {
      * sign-extended from byte, so 0x80 to 0xFF come back negative. Returns -1 when no header is
      * found. The loop bound keeps i + 6 inside the array.
      */
-    private int findStatusByte(byte[] rowBuffer) {
+    private int findStatusByte(byte[] rawBuffer) {
         // Check ASB
-        for (int i = 0; i < rowBuffer.length - 6; i++) {
-            if (rowBuffer[i] == (byte) 0x1b && rowBuffer[i + 1] == (byte) 0x1d && rowBuffer[i + 2] == (byte) 0x03) {
-                return rowBuffer[i + 6];
+        for (int i = 0; i < rawBuffer.length - 6; i++) {
+            if (rawBuffer[i] == (byte) 0x1b && rawBuffer[i + 1] == (byte) 0x1d && rawBuffer[i + 2] == (byte) 0x03) {
+                return rawBuffer[i + 6];
             }
         }
 
@@ -705,17 +705,17 @@ class UsbPort extends StarIOPort {
      * 8 bytes and the scan resumes 9 bytes on. The last remaining byte whose mask 0x93 equals 0x12
      * is returned, or 0 when none is left.
      */
-    private byte findOnlineStatusByte(byte[] rowBuffer) {
-        byte[] rowBuffer_withoutASB = rowBuffer.clone();
+    private byte findOnlineStatusByte(byte[] rawBuffer) {
+        byte[] rawBufferWithoutAsb = rawBuffer.clone();
         int i = 0;
 
-        while (i < rowBuffer_withoutASB.length) {
-            if (rowBuffer_withoutASB[i] == (byte) 0x1b
-                    && rowBuffer_withoutASB[i + 1] == (byte) 0x1d
-                    && rowBuffer_withoutASB[i + 2] == (byte) 0x03
+        while (i < rawBufferWithoutAsb.length) {
+            if (rawBufferWithoutAsb[i] == (byte) 0x1b
+                    && rawBufferWithoutAsb[i + 1] == (byte) 0x1d
+                    && rawBufferWithoutAsb[i + 2] == (byte) 0x03
             ) {
                 for (int j = i; j < (i + 8); j++) {
-                    rowBuffer_withoutASB[j] = 0x00;
+                    rawBufferWithoutAsb[j] = 0x00;
                 }
                 i = i + 9;
             } else {
@@ -723,9 +723,9 @@ class UsbPort extends StarIOPort {
             }
         }
 
-        for (int k = rowBuffer_withoutASB.length - 1; k >= 0; k--) {
-            if ((rowBuffer_withoutASB[k] & 0x93) == 0x12) {
-                return rowBuffer_withoutASB[k];
+        for (int k = rawBufferWithoutAsb.length - 1; k >= 0; k--) {
+            if ((rawBufferWithoutAsb[k] & 0x93) == 0x12) {
+                return rawBufferWithoutAsb[k];
             }
         }
 
@@ -737,7 +737,7 @@ class UsbPort extends StarIOPort {
      * appears twice. Devices with a null or empty serial never count as duplicates.
      */
     private static boolean hasDuplicateSerial(Context context) throws StarIOPortException {
-        ArrayList<String> usbPortString_list = new ArrayList<String>();
+        ArrayList<String> serialNumbers = new ArrayList<String>();
         boolean result = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -758,24 +758,24 @@ class UsbPort extends StarIOPort {
                         continue;
                     }
 
-                    usbPortString_list.add(serialNumber);
+                    serialNumbers.add(serialNumber);
                 }
             }
         } else {
             // Before Android N, serials come from sysfs, already limited to vendor 0519 by
             // getUsbDeviceMap.
             for (HashMap<String, String> deviceInfo : getUsbDeviceMap().values()) {
-                usbPortString_list.add(deviceInfo.get("serial"));
+                serialNumbers.add(deviceInfo.get("serial"));
             }
         }
 
-        for (int i = 0; i < usbPortString_list.size(); i++) {
-            if (usbPortString_list.get(i).isEmpty()) {
+        for (int i = 0; i < serialNumbers.size(); i++) {
+            if (serialNumbers.get(i).isEmpty()) {
                 continue; // Devices without a serial number are not compared
             }
 
-            for (int j = i + 1; j < usbPortString_list.size(); j++) {
-                if (usbPortString_list.get(i).equals(usbPortString_list.get(j))) {
+            for (int j = i + 1; j < serialNumbers.size(); j++) {
+                if (serialNumbers.get(i).equals(serialNumbers.get(j))) {
                     // The same serial number on several devices is not supported
                     result = true;
                 }
@@ -894,15 +894,15 @@ class UsbPort extends StarIOPort {
     }
 
     /**
-     * Turns "/dev/bus/usb/001/005" into "1-5". Returns null for names outside DEV_BUS_USB_PATH. 13
-     * is the length of that prefix. A part made only of zeros becomes empty, so "000" gives "".
+     * Turns "/dev/bus/usb/001/005" into "1-5". Returns null for names outside DEV_BUS_USB_PATH. A
+     * part made only of zeros becomes empty, so "000" gives "".
      */
     private static String getUsbPathFromDeviceName(String deviceName) {
         if (!deviceName.startsWith(DEV_BUS_USB_PATH)) {
             return null;
         }
 
-        String subString = deviceName.substring(13);
+        String subString = deviceName.substring(DEV_BUS_USB_PATH.length());
         String[] usbPath = subString.split("/");
         String bus = usbPath[0].replaceFirst("^0+", ""); // Leading zeros removed
         String dev = usbPath[1].replaceFirst("^0+", "");  // Leading zeros removed
@@ -930,7 +930,6 @@ class UsbPort extends StarIOPort {
      */
     private static HashMap<String, HashMap<String, String>> getUsbDeviceMap() {
         HashMap<String, HashMap<String, String>> usbDeviceMap = new HashMap<>();
-        usbDeviceMap.clear();
         for (File file : new File(SYS_USB_DEVICES_PATH).listFiles()) {
             HashMap<String, String> deviceInfo = new HashMap<>();
 
@@ -1024,30 +1023,30 @@ class UsbPort extends StarIOPort {
         // unsent remainder. Example: 40000 bytes go as 16384, 16384 and 7232. A transfer that
         // reports 0 bytes ends the write early without an error.
         while (totalWritten < totalBytes) {
-            int transfer_size;
+            int transferSize;
 
             if (WRITE_CHUNK_SIZE < writeBuffer.length) {
-                transfer_size = WRITE_CHUNK_SIZE;
+                transferSize = WRITE_CHUNK_SIZE;
             } else {
-                transfer_size = writeBuffer.length;
+                transferSize = writeBuffer.length;
             }
 
-            int actual_len = this.connection.bulkTransfer(
+            int actualLength = this.connection.bulkTransfer(
                     this.outEndpoint,
                     writeBuffer,
-                    transfer_size,
+                    transferSize,
                     this.timeoutMillis
             );
 
-            if (actual_len == 0) {
+            if (actualLength == 0) {
                 break;
             }
 
-            if (actual_len < 0) {
+            if (actualLength < 0) {
                 throw new StarIOPortException("unable to claim write");
             }
 
-            totalWritten += actual_len;
+            totalWritten += actualLength;
 
             byte[] currentWriteBuffer = new byte[size - totalWritten];
 
@@ -1082,31 +1081,31 @@ class UsbPort extends StarIOPort {
         }
 
         if (offset == 0) {
-            int receive_size = this.connection.bulkTransfer(
+            int receiveSize = this.connection.bulkTransfer(
                     this.inEndpoint,
                     buffer,
                     buffer.length,
                     this.timeoutMillis
             );
-            return receive_size < 0 ? 0 : receive_size;
+            return receiveSize < 0 ? 0 : receiveSize;
         }
 
         // A nonzero offset reads into a temporary array sized to the space after offset, then
         // copies it in. A negative result is returned as is here.
         byte[] readBuffer2 = new byte[buffer.length - offset];
 
-        int receive_size = this.connection.bulkTransfer(
+        int receiveSize = this.connection.bulkTransfer(
                 this.inEndpoint,
                 readBuffer2,
                 readBuffer2.length,
                 this.timeoutMillis
         );
 
-        for (int index = 0; index < receive_size; index++) {
+        for (int index = 0; index < receiveSize; index++) {
             buffer[offset + index] = readBuffer2[index];
         }
 
-        return receive_size;
+        return receiveSize;
     }
 
     @Override
@@ -1194,9 +1193,9 @@ class UsbPort extends StarIOPort {
                     boolean onlineOffline = result.offline;
 
                     {
-                        byte[] requestStatusBuffer2 = new byte[] {0x10, 0x04, 0x02};
+                        byte[] requestStatusBuffer = new byte[] {0x10, 0x04, 0x02};
 
-                        this.writePort(requestStatusBuffer2, 0, requestStatusBuffer2.length);
+                        this.writePort(requestStatusBuffer, 0, requestStatusBuffer.length);
                     }
 
                     while (true) {
@@ -1209,9 +1208,9 @@ class UsbPort extends StarIOPort {
                             boolean coverOffline = result.offline;
 
                             {
-                                byte[] requestStatusBuffer3 = new byte[] {0x10, 0x04, 0x04};
+                                byte[] requestStatusBuffer = new byte[] {0x10, 0x04, 0x04};
 
-                                this.writePort(requestStatusBuffer3, 0, requestStatusBuffer3.length);
+                                this.writePort(requestStatusBuffer, 0, requestStatusBuffer.length);
                             }
 
                             while (true) {
@@ -1232,9 +1231,9 @@ class UsbPort extends StarIOPort {
                                     return result;
                                 }
 
-                                long waiting_time3 = System.currentTimeMillis() - time;
+                                long elapsed = System.currentTimeMillis() - time;
 
-                                if (3000L < waiting_time3) {
+                                if (3000L < elapsed) {
                                     throw new StarIOPortException("There was no response of the printer within the timeout period.");
                                 }
 
@@ -1245,9 +1244,9 @@ class UsbPort extends StarIOPort {
                             }
                         }
 
-                        long waiting_time2 = System.currentTimeMillis() - time;
+                        long elapsed = System.currentTimeMillis() - time;
 
-                        if (3000L < waiting_time2) {
+                        if (3000L < elapsed) {
                             throw new StarIOPortException("There was no response of the printer within the timeout period.");
                         }
 
@@ -1258,9 +1257,9 @@ class UsbPort extends StarIOPort {
                     }
                 }
 
-                long waiting_time = System.currentTimeMillis() - time;
+                long elapsed = System.currentTimeMillis() - time;
 
-                if (3000L < waiting_time) {
+                if (3000L < elapsed) {
                     throw new StarIOPortException("There was no response of the printer within the timeout period.");
                 }
 
@@ -1343,10 +1342,10 @@ class UsbPort extends StarIOPort {
                     currentTime = System.currentTimeMillis();
 
                     // While paper is present, holdPrintTimeoutMillis applies instead of the
-                    // general timeout. 0xFFFFFFFD is the int -3.
+                    // general timeout.
                     if (result.paperPresent) {
                         if (currentTime - startTime > this.holdPrintTimeoutMillis) {
-                            throw new StarIOPortException("Paper was not removed.", 0xFFFFFFFD);
+                            throw new StarIOPortException("Paper was not removed.", -3);
                         }
                     } else if (currentTime - startTime > timeout) {
                         throw new TimeoutException("There was no response of the printer within the timeout period.");
@@ -1520,7 +1519,7 @@ class UsbPort extends StarIOPort {
                 } while (true);
             } else {
                 byte[] readBuffer;
-                boolean packedStatusArrived2 = false;
+                boolean packedStatusArrived = false;
 
                 while (true) {
                     readBuffer = new byte[STATUS_BUFFER_SIZE];
@@ -1529,15 +1528,15 @@ class UsbPort extends StarIOPort {
 
                     this.writePort(requestEndCheckedBlockBuffer, 0, requestEndCheckedBlockBuffer.length);
 
-                    int readLength3 = 0;
-                    int responseStatus3;
+                    int readLength = 0;
+                    int statusByte;
 
-                    while (readLength3 == 0) {
-                        readLength3 = this.readFilteredPort(readBuffer, 0, readBuffer.length);
+                    while (readLength == 0) {
+                        readLength = this.readFilteredPort(readBuffer, 0, readBuffer.length);
 
-                        long currentTime3 = System.currentTimeMillis();
+                        currentTime = System.currentTimeMillis();
 
-                        if (currentTime3 - startTime > timeout) {
+                        if (currentTime - startTime > timeout) {
                             throw new TimeoutException("There was no response of the printer within the timeout period.");
                         }
 
@@ -1547,36 +1546,36 @@ class UsbPort extends StarIOPort {
                         }
                     }
 
-                    if (readLength3 >= 8) {
-                        responseStatus3 = this.findStatusByte(readBuffer);
+                    if (readLength >= 8) {
+                        statusByte = this.findStatusByte(readBuffer);
 
                         // Unlike beginCheckedBlock, any positive status byte counts here, and a
                         // short reply ends the wait when bit 8 is set, even before a packed status
                         // arrives.
-                        if (responseStatus3 > 0) {
-                            packedStatusArrived2 = true;
+                        if (statusByte > 0) {
+                            packedStatusArrived = true;
 
-                            if (readLength3 >= 9) {
-                                responseStatus3 = this.findOnlineStatusByte(readBuffer);
+                            if (readLength >= 9) {
+                                statusByte = this.findOnlineStatusByte(readBuffer);
 
-                                if (responseStatus3 != 0) {
+                                if (statusByte != 0) {
                                     break;
                                 }
                             } else {
-                                readLength3 = 0;
+                                readLength = 0;
 
-                                while (readLength3 == 0) {
+                                while (readLength == 0) {
                                     readBuffer = new byte[STATUS_BUFFER_SIZE];
-                                    readLength3 = this.readFilteredPort(readBuffer, 0, readBuffer.length);
+                                    readLength = this.readFilteredPort(readBuffer, 0, readBuffer.length);
 
                                     try {
                                         Thread.sleep(10L);
                                     } catch (InterruptedException e) {
                                     }
 
-                                    long currentTime4 = System.currentTimeMillis();
+                                    currentTime = System.currentTimeMillis();
 
-                                    if (currentTime4 - startTime > timeout) {
+                                    if (currentTime - startTime > timeout) {
                                         throw new TimeoutException("There was no response of the printer within the timeout period.");
                                     }
                                 }
@@ -1584,17 +1583,17 @@ class UsbPort extends StarIOPort {
                         }
                     }
 
-                    if (readLength3 >= 1 && readLength3 < 8) {
-                        int responseStatus4 = this.findOnlineStatusByte(readBuffer);
+                    if (readLength >= 1 && readLength < 8) {
+                        int onlineStatus = this.findOnlineStatusByte(readBuffer);
 
-                        if ((responseStatus4 != 0 && ((responseStatus4 & 8) == 8)) || packedStatusArrived2) {
+                        if ((onlineStatus != 0 && ((onlineStatus & 8) == 8)) || packedStatusArrived) {
                             break;
                         }
                     }
 
-                    long currentTime2 = System.currentTimeMillis();
+                    currentTime = System.currentTimeMillis();
 
-                    if (currentTime2 - startTime > timeout) {
+                    if (currentTime - startTime > timeout) {
                         throw new TimeoutException("There was no response of the printer within the timeout period.");
                     }
 
@@ -1642,8 +1641,8 @@ class UsbPort extends StarIOPort {
             retrieveFirmwareInfo();
         }
 
-        modelInfo.put("ModelName", modelName);
-        modelInfo.put("FirmwareVersion", firmwareVersion);
+        modelInfo.put(PrinterUtils.MODEL_NAME_KEY, modelName);
+        modelInfo.put(PrinterUtils.FIRMWARE_VERSION_KEY, firmwareVersion);
 
         return modelInfo;
     }
