@@ -103,7 +103,7 @@ class PrinterUtils {
                 }
             }
         }
-        return (0);
+        return 0;
     }
 
     static int matchesPatternTwo(byte[] cmd) {
@@ -136,7 +136,7 @@ class PrinterUtils {
         return 0;
     }
 
-    static void applyStatusByName(StarPrinterStatus status, String status_name) {
+    static void applyStatusByName(StarPrinterStatus status, String statusName) {
         // Only raw[0] is read here. Every flag is cleared first so that only the named status can
         // set anything.
         status.rawLength = 1;
@@ -148,8 +148,6 @@ class PrinterUtils {
         status.compulsionSwitch = false;
 
         status.coverOpen = false;
-
-        status.cutterError = false;
 
         status.cutterError = false;
 
@@ -210,22 +208,22 @@ class PrinterUtils {
         status.connectedInterface = 0;
 
 
-        // An unknown status_name leaves every flag cleared.
-        if (true == status_name.equals("PaperEmpty")) {
+        // An unknown statusName leaves every flag cleared.
+        if (statusName.equals("PaperEmpty")) {
             //set the error code for paper empty
 
             if ((status.raw[0] & 0x60) == 0x60) {
                 status.offline = true;
                 status.receiptPaperEmpty = true;
             }
-        } else if (true == status_name.equals("CoverOpen")) {
+        } else if (statusName.equals("CoverOpen")) {
             //set the error code for cover open
 
             if ((status.raw[0] & 0x04) == 0x4) {
                 status.offline = true;
                 status.coverOpen = true;
             }
-        } else if (true == status_name.equals("Online/CashDrawer")) {
+        } else if (statusName.equals("Online/CashDrawer")) {
             //Set offline bit
 
             if ((status.raw[0] & 0x8) == 0x8) {
@@ -254,8 +252,6 @@ class PrinterUtils {
         status.compulsionSwitch = false;
 
         status.coverOpen = false;
-
-        status.cutterError = false;
 
         status.cutterError = false;
 
@@ -358,8 +354,6 @@ class PrinterUtils {
         status.compulsionSwitch = false;
 
         status.coverOpen = false;
-
-        status.cutterError = false;
 
         status.cutterError = false;
 
@@ -640,9 +634,9 @@ class PrinterUtils {
         result.put(SettingKey.MODEL_NAME.toString(), "");
         result.put(SettingKey.FW_VERSION.toString(), "");
 
-        String model_info = "";
+        String modelInfo = "";
         try {
-            model_info = new String(input, "UTF-8");
+            modelInfo = new String(input, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             result.put(SettingKey.MODEL_NAME.toString(), "");
             result.put(SettingKey.FW_VERSION.toString(), "");
@@ -651,22 +645,22 @@ class PrinterUtils {
 
         // Text before the first "Ver" is the model, and the text after its 3 characters is the
         // version. For example, "ABC Ver1.0" gives "ABC " and "1.0"; spaces are kept.
-        if (model_info.indexOf("Ver") != -1) {
-            int ver_index = model_info.indexOf("Ver");
-            result.put(SettingKey.MODEL_NAME.toString(), model_info.substring(0, ver_index));
-            result.put(SettingKey.FW_VERSION.toString(), model_info.substring(ver_index + 3));
-        } else if (model_info.startsWith("S7")) {
+        if (modelInfo.indexOf("Ver") != -1) {
+            int verIndex = modelInfo.indexOf("Ver");
+            result.put(SettingKey.MODEL_NAME.toString(), modelInfo.substring(0, verIndex));
+            result.put(SettingKey.FW_VERSION.toString(), modelInfo.substring(verIndex + 3));
+        } else if (modelInfo.startsWith("S7")) {
             result.put(SettingKey.MODEL_NAME.toString(), "SP700");
 
             // When the third character is J, T or K, the version starts after 4 characters;
             // otherwise it starts after the "S7" prefix.
-            if (model_info.startsWith("J", 2) || model_info.startsWith("T", 2) || model_info.startsWith("K", 2)) {
-                result.put(SettingKey.FW_VERSION.toString(), model_info.substring(4));
+            if (modelInfo.startsWith("J", 2) || modelInfo.startsWith("T", 2) || modelInfo.startsWith("K", 2)) {
+                result.put(SettingKey.FW_VERSION.toString(), modelInfo.substring(4));
             } else {
-                result.put(SettingKey.FW_VERSION.toString(), model_info.substring(2));
+                result.put(SettingKey.FW_VERSION.toString(), modelInfo.substring(2));
             }
         } else {
-            result.put(SettingKey.MODEL_NAME.toString(), model_info);
+            result.put(SettingKey.MODEL_NAME.toString(), modelInfo);
             result.put(SettingKey.FW_VERSION.toString(), "");
         }
         return result;
@@ -793,7 +787,7 @@ class PrinterUtils {
         }
     }
 
-    static int getFrameLengthA(byte[] array, int count) {
+    static int getGraphicsFrameLength(byte[] array, int count) {
         if (count >= 9) {
             // The payload length is a little-endian 16-bit value in bytes 7 and 8, added to the
             // 9-byte header. For example, 0x10 0x01 gives 9 + 16 + 256 = 281. -1 means too few

@@ -899,7 +899,7 @@ class TCPPort extends StarIOPort {
         int frameLength = -1;
 
         if (PrinterUtils.isGraphicsHeader50(data, length)) {
-            frameLength = PrinterUtils.getFrameLengthA(data, length);
+            frameLength = PrinterUtils.getGraphicsFrameLength(data, length);
         } else if (PrinterUtils.isGraphicsHeader51(data, length)) {
             frameLength = PrinterUtils.getRasterFrameLength(data, length);
         } else if (PrinterUtils.isBarcodeHeader(data, length)) {
