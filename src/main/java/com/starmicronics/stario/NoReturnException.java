@@ -1,11 +1,10 @@
 package com.starmicronics.stario;
 
-@SuppressWarnings("serial")
 class NoReturnException extends Exception {
-    private static final long VERSION_ID = 2L;
+    private static final long serialVersionUID = 2L;
     int code;
 
-    public NoReturnException(String paramString) {
-        super(paramString);
+    public NoReturnException(String message) {
+        super(message);
     }
 }

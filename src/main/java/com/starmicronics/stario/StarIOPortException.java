@@ -4,7 +4,7 @@ package com.starmicronics.stario;
  * The error code is -1 when none is given.
  */
 public class StarIOPortException extends Exception {
-    private static final long VERSION_ID = 1L;
+    private static final long serialVersionUID = 1L;
     private int errorCode;
 
     public StarIOPortException(String message, int portErrorCode) {
