@@ -200,31 +200,19 @@ public class StarBluetoothManager implements BluetoothSettings {
         return this.delegate.getBluetoothDiagnosticMode();
     }
 
-    public static enum StarBluetoothSecurity {
+    public enum StarBluetoothSecurity {
         DISABLE,
         SSP,
-        PINCODE;
-
-        private StarBluetoothSecurity() {
-
-        }
+        PINCODE
     }
 
-    public static enum StarBluetoothSettingCapability {
+    public enum StarBluetoothSettingCapability {
         SUPPORT,
-        NOSUPPORT;
-
-        private StarBluetoothSettingCapability() {
-
-        }
+        NOSUPPORT
     }
 
     public enum StarDeviceType {
         StarDeviceTypeDesktopPrinter,
-        StarDeviceTypePortablePrinter;
-
-        private StarDeviceType() {
-
-        }
+        StarDeviceTypePortablePrinter
     }
 }
