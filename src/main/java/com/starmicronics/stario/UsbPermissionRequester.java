@@ -30,8 +30,6 @@ final class UsbPermissionRequester {
     }
 
     UsbPermissionRequester(Context context, int timeoutMillis) {
-        super();
-
         this.context = context;
         this.timeoutMillis = timeoutMillis;
 
@@ -74,7 +72,7 @@ final class UsbPermissionRequester {
                     successful = true;
                 }
 
-                long timeoutLimit = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 while (!usbManager.hasPermission(target) && !successful) {
                     try {
                         // An interrupt ends the wait, like the cancel flag, a granted permission or
@@ -86,7 +84,7 @@ final class UsbPermissionRequester {
                     }
                     if (cancelled || usbManager.hasPermission(target) ||
                         timeoutMillis < System.currentTimeMillis() -
-                            timeoutLimit) {
+                            startTime) {
                         if (usbManager.hasPermission(target)) {
                             // After a grant, the spacing timer is cleared so the next request for
                             // another device is sent at once.
