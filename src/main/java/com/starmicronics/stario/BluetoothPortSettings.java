@@ -57,10 +57,8 @@ class BluetoothPortSettings implements BluetoothSettings {
     private StarBluetoothManager.StarBluetoothSettingCapability discoveryPermissionCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
     private StarBluetoothManager.StarBluetoothSettingCapability bluetoothDiagnosticModeCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
 
-    // Constructor
     BluetoothPortSettings(String portName, String portSettings, int timeoutMillis,
                                  StarBluetoothManager.StarDeviceType deviceType) throws StarIOPortException {
-        super();
         // Portable printers are rejected before the port name is checked, so they fail even with a
         // valid "BT:" name.
         if (deviceType == StarBluetoothManager.StarDeviceType.StarDeviceTypePortablePrinter) {
@@ -75,8 +73,6 @@ class BluetoothPortSettings implements BluetoothSettings {
             this.timeoutMillis = timeoutMillis;
 
             this.deviceType = deviceType;
-            return;
-
         } else {
             throw new StarIOPortException(
                     "This fuction is available form the bluetooth interface.");
@@ -100,7 +96,7 @@ class BluetoothPortSettings implements BluetoothSettings {
     private void initializePrinter() throws StarIOPortException {
         if (port != null) {
             SystemClock.sleep(1000);
-            byte[] request = new byte[] { (byte)0x2F, (byte)0x2F, (byte)0x2F};
+            byte[] request = new byte[] {0x2F, 0x2F, 0x2F};
             port.writePort(request, 0, request.length);
             SystemClock.sleep(1500);
 
@@ -270,11 +266,9 @@ class BluetoothPortSettings implements BluetoothSettings {
         str = "AT*ADWDRP=%s,1\r";
         
         if (flag) {
-            String bdrp = "0,0012F3112233,2,1," + "\"\"";
-            val = bdrp;
+            val = "0,0012F3112233,2,1," + "\"\"";
         } else {
-            String bdrp = "0,000000000000,0,0," + "\"\"";
-            val = bdrp;
+            val = "0,000000000000,0,0," + "\"\"";
         }
 
         request = (String.format(str, val)).getBytes();
@@ -540,7 +534,7 @@ class BluetoothPortSettings implements BluetoothSettings {
 
     /**
      * Load Bluetooth settings from the device
-     * and set them to StarBluetoothPortSetting.
+     * and set them to BluetoothPortSettings.
      * @throws StarIOPortException The above exception is thrown when a communication
      * error has occurred. See, {@link StarIOPortException}.
      */
@@ -721,8 +715,6 @@ class BluetoothPortSettings implements BluetoothSettings {
         }
 
         this.bluetoothDeviceName = bluetoothDeviceName;
-
-        return;
     }
 
     /**
@@ -769,8 +761,6 @@ class BluetoothPortSettings implements BluetoothSettings {
         }
 
         this.iOSPortName = iOSPortName;
-
-        return;
     }
 
     /**
@@ -817,8 +807,6 @@ class BluetoothPortSettings implements BluetoothSettings {
         }
 
         this.pinCode = pinCode;
-
-        return;
     }
 
     /**
@@ -844,7 +832,6 @@ class BluetoothPortSettings implements BluetoothSettings {
     @Override
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
-        return;
     }
 
     /**
@@ -883,7 +870,6 @@ class BluetoothPortSettings implements BluetoothSettings {
             break;
         }
         this.securityType = securityType;
-        return;
     }
 
     /**
@@ -923,7 +909,7 @@ class BluetoothPortSettings implements BluetoothSettings {
     }
 
     /**
-     * Returns whether the object of StarBluetoothPortSetting is opened or not.
+     * Returns whether the object of BluetoothPortSettings is opened or not.
      * @return TRUE:Opened, FALSE:Closed.
      */
     @Override
