@@ -99,7 +99,7 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
 		// A 0 byte where the value should be means the printer has no such setting. Any other byte
 		// marks it supported.
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			pinCodeCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			pinCodeCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
@@ -113,7 +113,7 @@ class BluetoothPort2 implements BluetoothSettings {
         starIOPort.writePort(command, 0, command.length);
 
         byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-        if(b[command.length] == (byte)0x00) {
+        if(b[command.length] == 0x00) {
             bluetoothDeviceNameCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
         } else {
             bluetoothDeviceNameCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
@@ -134,7 +134,7 @@ class BluetoothPort2 implements BluetoothSettings {
 
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
 
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			iOSPortNameCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			iOSPortNameCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
@@ -151,7 +151,7 @@ class BluetoothPort2 implements BluetoothSettings {
         starIOPort.writePort(command, 0, command.length);
 
         byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-        if(b[command.length] == (byte)0x00) {
+        if(b[command.length] == 0x00) {
             bluetoothDeviceNameCacheCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
         } else {
             bluetoothDeviceNameCacheCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
@@ -168,11 +168,11 @@ class BluetoothPort2 implements BluetoothSettings {
 		starIOPort.writePort(command, 0, command.length);
 
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			autoConnectCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			autoConnectCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
-			if(b[command.length] == (byte)0x30) {
+			if(b[command.length] == 0x30) {
 				autoConnect = true;
 			}
 		}
@@ -187,11 +187,11 @@ class BluetoothPort2 implements BluetoothSettings {
 		starIOPort.writePort(command, 0, command.length);
 
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			securityTypeCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			securityTypeCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
-			if(b[command.length] == (byte)0x33) {
+			if(b[command.length] == 0x33) {
 				securityType = StarBluetoothManager.StarBluetoothSecurity.PINCODE;
 			}
 		}
@@ -206,11 +206,11 @@ class BluetoothPort2 implements BluetoothSettings {
 		starIOPort.writePort(command, 0, command.length);
 
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			discoveryPermissionCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			discoveryPermissionCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
-			if(b[command.length] == (byte)0x30) {
+			if(b[command.length] == 0x30) {
 				discoveryPermission = true;
 			}
 		}
@@ -225,11 +225,11 @@ class BluetoothPort2 implements BluetoothSettings {
 		starIOPort.writePort(command, 0, command.length);
 
 		byte[] b = readMatchingResponse(command, (byte) 0, this.timeoutMillis);
-		if(b[command.length] == (byte)0x00) {
+		if(b[command.length] == 0x00) {
 			bluetoothDiagnosticModeCapability = StarBluetoothManager.StarBluetoothSettingCapability.NOSUPPORT;
 		} else {
 			bluetoothDiagnosticModeCapability = StarBluetoothManager.StarBluetoothSettingCapability.SUPPORT;
-			if(b[command.length] == (byte)0x30) {
+			if(b[command.length] == 0x30) {
 				bluetoothDiagnosticMode = true;
 			}
 		}
@@ -268,9 +268,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		// Callers judge the result by its last byte only. 0x32 means not supported and 0x31 means
 		// an error. Every other value is taken as accepted.
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -290,9 +290,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -312,9 +312,9 @@ class BluetoothPort2 implements BluetoothSettings {
         byte[] response = readResponse(this.timeoutMillis);
 
         byte res = response[response.length - 1];
-        if (res == (byte) 0x32) {
+        if (res == 0x32) {
             throw new StarIOPortException("Returned the non-supported response from printer.");
-        } else if (res == (byte) 0x31) {
+        } else if (res == 0x31) {
             throw new StarIOPortException("Returned the error response from printer.");
         }
     }
@@ -333,9 +333,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -354,9 +354,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -376,9 +376,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -395,9 +395,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -414,9 +414,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned the non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned the error response from printer.");
 		}
 	}
@@ -435,9 +435,9 @@ class BluetoothPort2 implements BluetoothSettings {
 		byte[] response = readResponse(this.timeoutMillis);
 
 		byte res = response[response.length - 1];
-		if (res == (byte) 0x32) {
+		if (res == 0x32) {
 			throw new StarIOPortException("Returned write non-supported response from printer.");
-		} else if (res == (byte) 0x31) {
+		} else if (res == 0x31) {
 			throw new StarIOPortException("Returned write error response from printer.");
 		}
 	}
@@ -468,10 +468,10 @@ class BluetoothPort2 implements BluetoothSettings {
 				continue;
 			}
 			
-			if (b[0] != (byte) 27|| b[1] != (byte) 28
-					|| b[2] != (byte) 38
-					|| (b[3] != (byte) 48
-					&& b[3] != (byte) 49 && b[3] != (byte) 50)) {
+			if (b[0] != 27 || b[1] != 28
+					|| b[2] != 38
+					|| (b[3] != 48
+					&& b[3] != 49 && b[3] != 50)) {
 				throw new StarIOPortException("Returned the invalid response from printer.");
 			} else {
 				response = new byte[len];

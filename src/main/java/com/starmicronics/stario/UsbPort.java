@@ -692,7 +692,7 @@ class UsbPort extends StarIOPort {
     private int findStatusByte(byte[] rawBuffer) {
         // Check ASB
         for (int i = 0; i < rawBuffer.length - 6; i++) {
-            if (rawBuffer[i] == (byte) 0x1b && rawBuffer[i + 1] == (byte) 0x1d && rawBuffer[i + 2] == (byte) 0x03) {
+            if (rawBuffer[i] == 0x1b && rawBuffer[i + 1] == 0x1d && rawBuffer[i + 2] == 0x03) {
                 return rawBuffer[i + 6];
             }
         }
@@ -710,9 +710,9 @@ class UsbPort extends StarIOPort {
         int i = 0;
 
         while (i < rawBufferWithoutAsb.length) {
-            if (rawBufferWithoutAsb[i] == (byte) 0x1b
-                    && rawBufferWithoutAsb[i + 1] == (byte) 0x1d
-                    && rawBufferWithoutAsb[i + 2] == (byte) 0x03
+            if (rawBufferWithoutAsb[i] == 0x1b
+                    && rawBufferWithoutAsb[i + 1] == 0x1d
+                    && rawBufferWithoutAsb[i + 2] == 0x03
             ) {
                 for (int j = i; j < (i + 8); j++) {
                     rawBufferWithoutAsb[j] = 0x00;
